@@ -1,0 +1,35 @@
+package ie.calbenor.merrionfleet.fragments.composite;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ie.calbenor.android.navigation.NestableFragment;
+import ie.calbenor.merrionfleet.R;
+
+/**
+ * Composition of the main screen
+ *
+ * @see NestableFragment
+ */
+public class HomeComposite extends NestableFragment
+{
+
+    /**
+     * Only inflates composite_main_screen. The view is not attached to container here; the
+     * returned view is added by the caller.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.composite_main_screen, container, false);
+        return view;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+}
