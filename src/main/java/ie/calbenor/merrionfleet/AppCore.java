@@ -168,7 +168,7 @@ public class AppCore extends Application {
         return getSharedPreferences(SHARED_PREFERENCES,MODE_PRIVATE);
     }
 
-    public User getUser()
+    public User getUser_2()
     {
         return user;
     }
@@ -202,12 +202,12 @@ public class AppCore extends Application {
 
         defaultGson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
-        restAdapter = new RestAdapter.Builder().setEndpoint(REST_URL).setConverter(new GsonConverter(new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create())).setLogLevel(RestAdapter.LogLevel.BASIC).build();
+        restAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("merrionfleet.rest_url", REST_URL)).setConverter(new GsonConverter(new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create())).setLogLevel(RestAdapter.LogLevel.BASIC).build();
         restService = restAdapter.create(RestService.class);
-        weatherAdapter = new RestAdapter.Builder().setEndpoint(WEATHER_URL).setConverter(new GsonConverter(defaultGson)).build();
+        weatherAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("merrionfleet.weather_url", WEATHER_URL)).setConverter(new GsonConverter(defaultGson)).build();
         weatherService = weatherAdapter.create(WeatherService.class);
         twitterAdapter = new RestAdapter.Builder()
-                        .setEndpoint(TWITTER_URL)
+                        .setEndpoint(System.getProperty("merrionfleet.twitter_url", TWITTER_URL))
                         .setConverter(new GsonConverter(new GsonBuilder().setDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy").setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()))
                         .build();
         twitterService = twitterAdapter.create(TwitterService.class);

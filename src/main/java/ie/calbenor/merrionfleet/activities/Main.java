@@ -181,6 +181,12 @@ public class Main extends NestableFragmentController implements VehicleChooserFr
 	}
 
 	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 	}

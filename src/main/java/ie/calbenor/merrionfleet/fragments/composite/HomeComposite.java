@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import ie.calbenor.android.navigation.NestableFragment;
 import ie.calbenor.merrionfleet.R;
+import ie.calbenor.merrionfleet.fragments.FastAccessFeatures;
 
 /**
  * Composition of the main screen
@@ -25,6 +26,12 @@ public class HomeComposite extends NestableFragment
     {
         View view = inflater.inflate(R.layout.composite_main_screen, container, false);
         return view;
+    }
+
+    @Override
+    public void onLoadFragments()
+    {
+        loadFragment(R.id.fast_access_container, new FastAccessFeatures(), false);
     }
 
     @Override

@@ -27,9 +27,9 @@ public class MenuComposite extends NestableFragment
     {
         View view = inflater.inflate(R.layout.composite_menu, container, false);
 
-        // Found through getFragmentManager(). If no fragment with this id exists, addFeatures
-        // below throws.
-        FeaturesFragment menuFeatures = (FeaturesFragment) getFragmentManager().findFragmentById(R.id.fragment_menu_features);
+        // The <fragment> tag of composite_menu lands in this fragment's child manager. If no
+        // fragment with this id exists, addFeatures below throws.
+        FeaturesFragment menuFeatures = (FeaturesFragment) fragmentManager.findFragmentById(R.id.fragment_menu_features);
         ArrayList<AppCore.Feature> features = new ArrayList<>();
 
         // Features whose menuIconId is -1 are left out of the menu.

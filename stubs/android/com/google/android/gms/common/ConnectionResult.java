@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (not served in a usable form): only the members this app calls.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}
