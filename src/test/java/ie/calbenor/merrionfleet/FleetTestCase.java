@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ie.calbenor.merrionfleet.activities.Landing;
 import ie.calbenor.merrionfleet.activities.Main;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,6 +89,92 @@ public abstract class FleetTestCase {
         type(landing, R.id.passwordInput, PASSWORD);
         click(landing, R.id.loginButton);
         return (Main) follow(landing);
+    }
+
+    /** Opens the drawer with the home button and taps the row with that label. */
+    protected static void openFromDrawer(Main main, String label) {
+        tapRow(drawer(main), label);
+        frames(main);
+    }
+
+    /** Opens the drawer with the home button, unless it shows: its list of features. */
+    protected static ListView drawer(Main main) {
+        if (main.findViewById(R.id.left_drawer).getVisibility() != View.VISIBLE) {
+            shadowOf(main).clickMenuItem(android.R.id.home);
+            frames(main);
+        }
+        return list(main.findViewById(R.id.left_drawer));
+    }
+
+    /** Draws the screen for half a second of frames, as the display does, so that animations run. */
+    protected static void frames(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** The first ListView shown under root, once it shows. */
+    protected static ListView list(View root) {
+        return waitFor("a list", () -> find(root, ListView.class));
+    }
+
+    /** Taps the row of the list that shows the given text, as a user taps it. */
+    protected static void tapRow(ListView list, String label) {
+        View row = waitFor("a row showing " + label, () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View view = list.getAdapter().getView(i, null, list);
+                if (find(view, TextView.class, label) != null) {
+                    list.performItemClick(view, i, list.getAdapter().getItemId(i));
+                    return view;
+                }
+            }
+            return null;
+        });
+        idle();
+    }
+
+    /** The texts that the rows of the list show, one line per row. */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    /** The shown texts under root, joined with " | ". */
+    protected static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type, null);
+    }
+
+    /** The first shown view of that type under root (showing that text, when given). */
+    protected static <T extends View> T find(View root, Class<T> type, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static void idle() {
