@@ -19,6 +19,7 @@ import android.widget.TextView;
 import ie.calbenor.merrionfleet.activities.Landing;
 import ie.calbenor.merrionfleet.activities.Main;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,10 +63,24 @@ public abstract class FleetTestCase {
 
     @After
     public void closeActivities() {
-        for (ActivityController<?> controller : controllers) controller.close();
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) controller.close();
+        }
+    }
+
+    /** Each test is a new process on the phone: the next AppCore becomes the instance again. */
+    @After
+    public void endProcess() throws ReflectiveOperationException {
+        Field instance = AppCore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        // The phone destroys the activities that have finished.
+        for (ActivityController<?> finished : controllers) {
+            if (finished.get().isFinishing() && !finished.get().isDestroyed()) finished.close();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         idle();
