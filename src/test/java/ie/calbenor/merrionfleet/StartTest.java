@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import ie.calbenor.merrionfleet.activities.Landing;
+import ie.calbenor.merrionfleet.activities.Main;
 import ie.calbenor.merrionfleet.activities.Splash;
 
 import org.junit.Test;
@@ -19,5 +20,11 @@ public class StartTest extends FleetTestCase {
         assertNotNull(next.findViewById(R.id.emailInput));
         assertNotNull(next.findViewById(R.id.passwordInput));
         assertNotNull(next.findViewById(R.id.loginButton));
+    }
+
+    @Test
+    public void startAfterLoginOpensMain() {
+        logIn().finish();
+        assertTrue(follow(start(Splash.class, null)) instanceof Main);
     }
 }
