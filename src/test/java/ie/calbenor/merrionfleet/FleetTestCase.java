@@ -32,15 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.FleetServer;
 
 /**
  * Runs the app against the stand-in server, started on a port of its own for each test class.
- * Activities are started as the phone starts them and closed after each test.
+ * Activities are started as the phone starts them and closed after each test. Images are decoded
+ * and drawn for real (native graphics), as the app's transformations read their pixels.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class FleetTestCase {
     protected static final String EMAIL = "aoife.byrne@example.ie";
     protected static final String PASSWORD = "fleet123";
