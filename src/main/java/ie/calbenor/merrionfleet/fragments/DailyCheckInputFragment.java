@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.gson.Gson;
+
 import ie.calbenor.android.navigation.NestableFragment;
 import ie.calbenor.merrionfleet.AppCore;
 import ie.calbenor.merrionfleet.R;
@@ -93,12 +95,15 @@ public class DailyCheckInputFragment extends NestableFragment {
                 ArrayList<Question> answers = new ArrayList<>();
                 for (int i = 0; i < adapter.getCount(); i++) {
                     Question q = adapter.getItem(i);
-                    // Moves the answer into value for sending. An unanswered "boolean" question
+                    // Sends a copy with the answer in value. An unanswered "boolean" question
                     // sends "false", any other unanswered question sends null, and an answer is
-                    // sent as typed. This overwrites the type kept in value, so these items no
-                    // longer read as "boolean" afterwards. value must not be null.
-                    q.value = q.response == null ? (q.value.equals("boolean") ? "false" : null) : q.response;
-                    answers.add(q);
+                    // sent as typed. The shown question keeps its type in value, so the rows and
+                    // a resend after a refusal still read it. value must not be null.
+                    Question a = new Question();
+                    a.id = q.id;
+                    a.name = q.name;
+                    a.value = q.response == null ? (q.value.equals("boolean") ? "false" : null) : q.response;
+                    answers.add(a);
                 }
 
                 AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao();
@@ -120,7 +125,7 @@ public class DailyCheckInputFragment extends NestableFragment {
                     json.put("reg_number", vehicle.Reg_Number);
                     // Expects AppCore to hold a current user and a current vehicle at this point.
                     json.put("driver_id", user.Driver_ID);
-                    json.put("questions", new JSONArray(answers));
+                    json.put("questions", new JSONArray(new Gson().toJson(answers)));
                 } catch (JSONException e) {
                 }
                 Ln.d(json.toString());
