@@ -96,6 +96,8 @@ public class ReturnVehicle extends RoboFragmentActivity {
                 }
                 if(regNumber.getText().toString().isEmpty()) {
                     regNumber.setError(getResources().getString(R.string.error_empty_field));
+                } else if(location.getText().toString().isEmpty()) {
+                    // the location shows its error above: nothing is sent
                 } else if(pics.isEmpty()) {
                     AlertDialog dialog = new AlertDialog.Builder(context)
                             .setMessage("You didn't take any picture, are you sure you want to continue?")
