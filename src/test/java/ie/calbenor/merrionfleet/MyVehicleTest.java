@@ -1,0 +1,92 @@
+package ie.calbenor.merrionfleet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.etsy.android.grid.StaggeredGridView;
+import com.google.gson.JsonObject;
+
+import ie.calbenor.merrionfleet.activities.Main;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The vehicle screen blurs its photo: bitmaps need real pixels, as on a phone. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyVehicleTest extends FleetTestCase {
+
+    @Test
+    public void myVehicleShowsTheCurrentVehicleAndItsPhotosAndSendsTheMileage() {
+        Main main = myVehicle();
+        assertEquals("Volkswagen Passat", text(main, R.id.text_info_1));
+        assertEquals("45210", text(main, R.id.mileage));
+        assertEquals("Winter tyres fitted.", text(main, R.id.notes));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.galery_container).getVisibility());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+
+        assertEquals("The mileage of 151-D-12345 is now 46000.", message(editMileage(main, "46000", "Success")));
+        assertEquals(46000, server.vehicle("151-D-12345").get("Mileage").getAsInt());
+    }
+
+    @Test
+    public void aRefusedMileageShowsTheServersMessage() {
+        Main main = myVehicle();
+        int mileage = server.vehicle("151-D-12345").get("Mileage").getAsInt();
+        assertEquals("The mileage must be a whole number, not \"12345678\".", message(editMileage(main, "12345678", "Error")));
+        assertEquals(mileage, server.vehicle("151-D-12345").get("Mileage").getAsInt());
+    }
+
+    @Test
+    public void exLeaseCatalogOpensTheVehicleWhoseInterestTheServerRecords() {
+        Main main = logIn();
+        openFromDrawer(main, "Ex-lease vehicles");
+        StaggeredGridView grid = waitFor("the catalog", () -> find(main.findViewById(R.id.fragment_container), StaggeredGridView.class));
+        waitUntil("the cards", () -> grid.getAdapter().getCount() == 3);
+        frames(main);
+        assertEquals("Ford Focus | Audi A4 | Nissan Qashqai", texts(grid));
+
+        ((View) find(grid, TextView.class, "Audi A4").getParent()).performClick();
+        frames(main);
+        waitUntil("the vehicle", () -> main.findViewById(R.id.reg_number) != null && "141-D-22222".equals(text(main, R.id.reg_number)));
+        assertEquals(View.GONE, main.findViewById(R.id.editMileage).getVisibility());
+        click(main, R.id.interested_button);
+        AlertDialog success = dialog("Success");
+        assertEquals("Thank you, Aoife. Your interest in the Audi A4 (141-D-22222) has been sent to the fleet office, which will contact you.",
+                message(success));
+        List<JsonObject> interest = server.records("interest");
+        assertEquals(1, interest.size());
+        assertEquals("1001", interest.get(0).get("driver_id").getAsString());
+        assertEquals("141-D-22222", interest.get(0).get("reg_number").getAsString());
+        press(success, DialogInterface.BUTTON_POSITIVE);
+        frames(main);
+        assertNotNull(main.findViewById(R.id.fast_access_container));
+    }
+
+    /** Logs in and opens My vehicle, once it shows the current vehicle. */
+    private Main myVehicle() {
+        Main main = logIn();
+        openFromDrawer(main, "My vehicle");
+        waitUntil("the vehicle", () -> main.findViewById(R.id.reg_number) != null && "151-D-12345".equals(text(main, R.id.reg_number)));
+        return main;
+    }
+
+    /** Taps Edit, types the mileage, taps Ok: the dialog with that title that follows. */
+    private static AlertDialog editMileage(Main main, String mileage, String title) {
+        click(main, R.id.editMileage);
+        AlertDialog edit = dialog("Edit Mileage");
+        EditText input = find(edit.getWindow().getDecorView(), EditText.class);
+        assertEquals(text(main, R.id.mileage), input.getText().toString());
+        input.setText(mileage);
+        press(edit, DialogInterface.BUTTON_POSITIVE);
+        return dialog(title);
+    }
+}
