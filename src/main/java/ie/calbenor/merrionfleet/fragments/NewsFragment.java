@@ -84,7 +84,7 @@ public class NewsFragment extends NestableFragment {
 							model.imageUrl = r.BlogEntry.photo_url;
 							model.text = r.BlogEntry.title;
 							model.announcementId = r.BlogEntry.id;
-							// model.published is not set from the blog entry on this path.
+							model.published = r.BlogEntry.created;
 							if (model.published != null) {
 								Log.d("BlogEntry",
 										model.text
@@ -239,16 +239,18 @@ public class NewsFragment extends NestableFragment {
 
 						if (bitmap != null && getActivity() != null
 								&& imageView != null) {
-							final int imageWidth = imageView.getWidth();
-							// Height follows the bitmap's aspect ratio at the view's width, e.g.
-							// width 300 and a 600×400 bitmap give height 300 × 400 / 600 = 200.
-							final int imageHeight = imageWidth
-									* bitmap.getHeight() / bitmap.getWidth();
+							final Bitmap loaded = bitmap;
 							// Loading into an ImageView has to happen on the UI thread, so the
-							// resized load is posted there.
+							// resized load is posted there; the width is read there too, once the
+							// card has been laid out.
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									final int imageWidth = imageView.getWidth();
+									// Height follows the bitmap's aspect ratio at the view's width, e.g.
+									// width 300 and a 600×400 bitmap give height 300 × 400 / 600 = 200.
+									final int imageHeight = imageWidth
+											* loaded.getHeight() / loaded.getWidth();
 									Picasso.with(getActivity())
 											.load(entry.imageUrl)
 											.resize(imageWidth, imageHeight)
