@@ -18,10 +18,7 @@ import ie.calbenor.merrionfleet.activities.Main;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-/** The vehicle screen blurs its photo: bitmaps need real pixels, as on a phone. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyVehicleTest extends FleetTestCase {
 
     @Test
