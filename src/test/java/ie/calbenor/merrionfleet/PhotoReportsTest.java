@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Spinner;
 
@@ -33,7 +29,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,30 +45,13 @@ public class PhotoReportsTest extends FleetTestCase {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(ACTION_IMAGE_CAPTURE), camera);
-        // The phone's media store: Android has it scan a file:// EXTRA_OUTPUT (the app targets below R here).
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-    }
-
-    /** Scanning a file gives its Uri. */
-    public static class MediaScanner extends ContentProvider {
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
     public void reportIncidentSendsTheDataAndBothPhotosAndClosesTheFlow() throws IOException {
         Activity input = openIncident();
         ((Spinner) input.findViewById(R.id.type)).setSelection(1);
-        type(input, R.id.incident_location, "Merrion Square");
+        type(input, R.id.incident_location, "Fitzwilliam Square");
         type(input, R.id.incident_details, "Scraped the bumper");
         click(input, R.id.accept);
         Activity capture = follow(input);
@@ -85,7 +63,7 @@ public class PhotoReportsTest extends FleetTestCase {
         assertEquals("Incident report (Collision, 151-D-12345) received with 2 pictures.", message(done));
         press(done, BUTTON_POSITIVE);
         JsonObject report = server.records("incident").get(0);
-        assertEquals("1001 Merrion Square Scraped the bumper 1", fields(report, "driver_id", "location", "details", "incident_report_type_id"));
+        assertEquals("1001 Fitzwilliam Square Scraped the bumper 1", fields(report, "driver_id", "location", "details", "incident_report_type_id"));
         assertPictures(report, first, second);
         returnResult(capture, last);
         returnResult(input, capture);
@@ -123,14 +101,14 @@ public class PhotoReportsTest extends FleetTestCase {
     public void returnVehicleSendsTheDataAndPhotosAndCloses() throws IOException {
         Activity screen = openReturn();
         type(screen, R.id.reg_number, "151-D-12345");
-        type(screen, R.id.location, "Merrion Fleet depot");
+        type(screen, R.id.location, "Swords depot");
         byte[] first = takePhoto(screen, 3), second = takePhoto(screen, 4);
         click(screen, R.id.accept);
         AlertDialog done = dialog("Success");
-        assertEquals("Return of 151-D-12345 at Merrion Fleet depot recorded with 2 pictures.", message(done));
+        assertEquals("Return of 151-D-12345 at Swords depot recorded with 2 pictures.", message(done));
         press(done, BUTTON_POSITIVE);
         JsonObject record = server.records("return_car").get(0);
-        assertEquals("151-D-12345 1001 Merrion Fleet depot", fields(record, "reg_number", "driver_id", "location"));
+        assertEquals("151-D-12345 1001 Swords depot", fields(record, "reg_number", "driver_id", "location"));
         assertPictures(record, first, second);
         assertTrue(screen.isFinishing());
     }
