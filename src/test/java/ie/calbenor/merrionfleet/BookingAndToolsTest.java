@@ -1,0 +1,295 @@
+package ie.calbenor.merrionfleet;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import de.greenrobot.event.EventBus;
+
+import ie.calbenor.merrionfleet.activities.Main;
+import ie.calbenor.merrionfleet.fragments.FeaturesFragment.FeatureSelectedEvent;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Book service, book NCT, my bookings (J14-J16); BIK mileage, help, fuel PIN, driving conditions (J17-J20). */
+public class BookingAndToolsTest extends FleetTestCase {
+    private static final String EMPTY = "This field can't be empty";
+    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
+
+    /** The phone has location on and a last known network position. */
+    private static void locate(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** Logs in with the phone's clock on today: Robolectric's starts in 1970, and the app's pickers take today as their first day. */
+    private Main logInToday() {
+        Calendar late = Calendar.getInstance();
+        late.set(Calendar.HOUR_OF_DAY, 23);
+        late.set(Calendar.MINUTE, 59);
+        SystemClock.setCurrentTimeMillis(late.getTimeInMillis());
+        return logIn();
+    }
+
+    private static View screen(Main main) {
+        return main.findViewById(R.id.fragment_container);
+    }
+
+    private static DialogFragment picker(Main main, int field, String tag) {
+        main.findViewById(field).requestFocus();
+        idle();
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Focuses the date field, sets the day that many days from today in the picker it opens; returns the picker's first day. */
+    private static String pickDay(Main main, int field, String tag, int days) {
+        DatePickerDialog dialog = (DatePickerDialog) picker(main, field, tag).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        String first = DAY.format(new Date(dialog.getDatePicker().getMinDate()));
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        press(dialog, BUTTON_POSITIVE);
+        return first;
+    }
+
+    /** Taps the row and lays out the screen it opens at once, before any server answer can arrive. */
+    private static void tapNow(Main main, ListView list, String label) {
+        int row = rows(list).indexOf(label);
+        list.performItemClick(null, row, row);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    private static Spinner services(Main main) {
+        Spinner services = waitFor("the form", () -> (Spinner) main.findViewById(R.id.service));
+        waitUntil("the services", () -> services.getCount() > 0);
+        return services;
+    }
+
+    private static ListView garages(Main main) {
+        return waitFor("the garages", () -> {
+            ListView list = (ListView) main.findViewById(R.id.garage_list);
+            return list != null && !rows(list).isEmpty() ? list : null;
+        });
+    }
+
+    private static JsonObject last(String kind) {
+        return server.records(kind).get(server.records(kind).size() - 1);
+    }
+
+    @Test
+    public void bookServiceAtTheNearestGarageThenMyBookingsListsIt() {
+        locate(53.28, -6.21); // Sandyford
+        Main main = logInToday();
+        tapRow(list(main.findViewById(R.id.fast_access_container)), "Book service");
+        tapRow(list(screen(main)), "Maintenance");
+        Spinner services = services(main);
+        assertEquals(Arrays.asList("Full service", "Oil and filter change"), Arrays.asList(services.getItemAtPosition(0).toString(), services.getItemAtPosition(1).toString()));
+        services.setSelection(1);
+        assertFalse(main.findViewById(R.id.time).isEnabled());
+        assertEquals(DAY.format(new Date()), pickDay(main, R.id.date, "date_picker", 1));
+        assertTrue(main.findViewById(R.id.time).isEnabled());
+        assertEquals("09:00", text(main, R.id.time));
+        type(main, R.id.comments, "Brakes squeak");
+        String day = text(main, R.id.date);
+        click(main, R.id.request);
+
+        ListView garages = garages(main);
+        assertEquals(Arrays.asList("Sandyford Service Centre", "Rathmines Tyre and Auto", "Baggot Motors"), rows(garages));
+        assertEquals("Sandyford Service Centre | Rathmines Tyre and Auto | Baggot Motors", texts(main.findViewById(R.id.map_container)));
+        frames(main);
+        click(main, R.id.search);
+        SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("RATH", false);
+        assertEquals(Arrays.asList("Rathmines Tyre and Auto"), rows(garages));
+        assertEquals("Rathmines Tyre and Auto", texts(main.findViewById(R.id.map_container)));
+        search.setQuery("", false);
+        tapRow(garages, "Sandyford Service Centre");
+        press(dialog("Book a service"), BUTTON_POSITIVE);
+        String booked = message(dialog("Success"));
+        JsonObject booking = last("booking");
+        assertEquals("Oil and filter change booked at Sandyford Service Centre for " + day + " 09:00.", booked);
+        assertEquals(Arrays.asList("151-D-12345", "1001", "Brakes squeak", "12"), Arrays.asList(booking.get("Reg_Number").getAsString(),
+                booking.get("user_id").getAsString(), booking.get("comments").getAsString(), booking.get("services_garages_id").getAsString()));
+        press(dialog("Success"), BUTTON_POSITIVE);
+        assertEquals("Book service", rows(list(main.findViewById(R.id.fast_access_container))).get(0));
+
+        openFromDrawer(main, "My bookings");
+        String row = "Oil and filter change | " + booking.get("created").getAsString().replace('-', '/');
+        waitUntil("my bookings", () -> rows(list(screen(main))).contains(row));
+    }
+
+    @Test
+    public void bookNctFromAMapMarkerOrAtASuggestedGarage() {
+        locate(53.40, -6.27); // Northpoint
+        Main main = logInToday();
+        EventBus.getDefault().post(new FeatureSelectedEvent(R.string.feature_book_nct)); // no row offers Book NCT
+        assertEquals("NCT full test", services(main).getSelectedItem().toString());
+        pickDay(main, R.id.date, "date_picker", 3);
+        TimePickerDialog time = (TimePickerDialog) picker(main, R.id.time, "time_picker").getDialog();
+        time.updateTime(14, 30);
+        press(time, BUTTON_POSITIVE);
+        String day = text(main, R.id.date);
+        click(main, R.id.request);
+        assertEquals(Arrays.asList("NCT Centre Northpoint", "NCT Centre Deansgrange"), rows(garages(main)));
+
+        find(main.findViewById(R.id.map_container), TextView.class, "NCT Centre Deansgrange").performClick();
+        press(dialog("Book a service"), BUTTON_POSITIVE);
+        assertEquals("NCT full test booked at NCT Centre Deansgrange for " + day + " 14:30.", message(dialog("Success")));
+        click(main, R.id.addCustom);
+        android.app.AlertDialog suggest = dialog("Suggest alternative garage.");
+        ((EditText) suggest.findViewById(R.id.garage_name)).setText("Swords Motors");
+        ((EditText) suggest.findViewById(R.id.garage_address)).setText("Main Street, Swords");
+        press(suggest, BUTTON_POSITIVE);
+        press(dialog("Book a service"), BUTTON_POSITIVE);
+        assertTrue(message(dialog("Success")).startsWith("NCT full test booked at Swords Motors"));
+        JsonObject custom = last("booking");
+        assertEquals("{\"name\":\"Swords Motors\",\"street\":\"Main Street, Swords\"}", custom.get("Garage").toString());
+        assertEquals(0, custom.get("services_garages_id").getAsInt());
+    }
+
+    @Test
+    public void missingServiceDateOrTimeBlocksTheRequest() {
+        Main main = logIn();
+        tapRow(list(main.findViewById(R.id.fast_access_container)), "Book service");
+        ListView categories = list(screen(main));
+        waitUntil("the categories", () -> rows(categories).size() == 3);
+        tapNow(main, categories, "Maintenance");
+        main.findViewById(R.id.request).performClick(); // before the services arrive
+        assertNull(((Spinner) main.findViewById(R.id.service)).getSelectedItem());
+        assertError(EMPTY, main.findViewById(R.id.date));
+        assertError(EMPTY, main.findViewById(R.id.time));
+        frames(main);
+        assertNull(main.findViewById(R.id.garage_list));
+    }
+
+    private Main tool(String row) {
+        Main main = logInToday();
+        openFromDrawer(main, "Tools");
+        tapRow(list(screen(main)), row);
+        return main;
+    }
+
+    @Test
+    public void bikMileageNeedsAllFourAndKeepsTheTotal() {
+        Main main = tool("BIK mileage");
+        click(main, R.id.accept);
+        for (int field : new int[]{R.id.start_date, R.id.end_date, R.id.business_mileage, R.id.personal_mileage}) {
+            assertError(EMPTY, main.findViewById(field));
+        }
+        assertEquals(DAY.format(new Date()), pickDay(main, R.id.start_date, "start_date", 2));
+        assertEquals(text(main, R.id.start_date), pickDay(main, R.id.end_date, "end_date", 9));
+        type(main, R.id.business_mileage, "120");
+        assertEquals("120", text(main, R.id.total_mileage));
+        type(main, R.id.personal_mileage, "35");
+        assertEquals("155", text(main, R.id.total_mileage));
+        click(main, R.id.accept);
+        assertTrue(message(dialog("Success")).endsWith(": 120 business + 35 personal = 155."));
+        JsonObject bik = last("bik_mileage");
+        assertEquals(Arrays.asList(text(main, R.id.start_date), text(main, R.id.end_date), "151-D-12345", "1001"), Arrays.asList(bik.get("start_date").getAsString(),
+                bik.get("end_date").getAsString(), bik.get("reg_number").getAsString(), bik.get("driver_id").getAsString()));
+    }
+
+    @Test
+    public void helpShowsAndKeepsTheContactsAndSendsRequests() {
+        Main main = tool("Help");
+        waitUntil("the contacts", () -> "01 555 0100".equals(text(main, R.id.phoneNumber)));
+        assertEquals("office@fleet.example", text(main, R.id.emailAddress));
+        click(main, R.id.phoneNumber);
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:01 555 0100", dial.getAction() + " " + dial.getData());
+        click(main, R.id.emailAddress);
+        Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO + " office@fleet.example", email.getAction() + " " + email.getData().getSchemeSpecificPart());
+        click(main, R.id.fuel);
+        assertEquals("Your new fuel PIN is " + last("fuel_pin").get("pin").getAsString() + ".", message(dialog("Success")));
+        press(dialog("Success"), BUTTON_POSITIVE);
+        click(main, R.id.callback);
+        assertEquals("The fleet office will call you back on 087 123 4567 shortly.", message(dialog("Success")));
+        assertEquals("1001", last("callback").get("driver_id").getAsString());
+        press(dialog("Success"), BUTTON_POSITIVE);
+
+        tapNow(main, drawer(main), "Help");
+        assertEquals("01 555 0100 office@fleet.example", text(main, R.id.phoneNumber) + " " + text(main, R.id.emailAddress));
+    }
+
+    @Test
+    public void fuelPinFromTheToolsListShowsTheNewPin() {
+        Main main = tool("Request fuel PIN");
+        assertEquals("Your new fuel PIN is " + last("fuel_pin").get("pin").getAsString() + ".", message(dialog("Success")));
+    }
+
+    /** The centre pixel of the image shown is that of the drawable (the background is cropped to fit). */
+    private static boolean shows(Main main, int view, int drawable) {
+        frames(main);
+        ImageView image = (ImageView) main.findViewById(view);
+        if (!(image.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap(), expected = BitmapFactory.decodeResource(main.getResources(), drawable);
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == expected.getPixel(expected.getWidth() / 2, expected.getHeight() / 2);
+    }
+
+    @Test
+    public void drivingConditionsShowTheNearestForecastAndKeepIt() {
+        locate(51.90, -8.47); // Cork
+        Main main = tool("Driving conditions");
+        waitUntil("the forecast", () -> text(main, R.id.weather_info_current_state).equals("Mist"));
+        assertEquals("Mist | Now (min / max) | 7° | 10° | Forecast (min / max) | 7° | 10° | Poor visibility, drive with extreme care.", texts(screen(main)));
+        waitUntil("the mist icon", () -> shows(main, R.id.weather_icon, R.drawable.weather_ic_mist));
+        waitUntil("the mist background", () -> shows(main, R.id.weather_background, R.drawable.weather_bg_mist));
+
+        openFromDrawer(main, "Tools");
+        tapNow(main, list(screen(main)), "Driving conditions");
+        assertEquals("Mist", text(main, R.id.weather_info_current_state));
+    }
+
+    @Test
+    public void drivingTipFollowsTheWeatherId() {
+        Main main = logIn();
+        Object[][] cities = {{53.35, -6.26, "Clear", "Safe and clear.", R.drawable.weather_ic_clearsky_day}, // 800
+                {53.27, -9.05, "Rain", "Safe, but drive with care.", R.drawable.weather_ic_rain}, // 500
+                {52.66, -8.63, "Thunderstorm", "Safe, but drive with care.", R.drawable.weather_ic_thunderstorm}}; // 211: no rule
+        for (Object[] city : cities) {
+            locate((Double) city[0], (Double) city[1]);
+            openFromDrawer(main, "Tools");
+            tapRow(list(screen(main)), "Driving conditions");
+            waitUntil("the forecast", () -> text(main, R.id.weather_info_current_state).equals(city[2]));
+            assertEquals(city[3], text(main, R.id.driving_condition_tip));
+            waitUntil("the icon", () -> shows(main, R.id.weather_icon, (Integer) city[4]));
+        }
+    }
+}
