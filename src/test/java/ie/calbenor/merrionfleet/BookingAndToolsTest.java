@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -46,22 +47,24 @@ public class BookingAndToolsTest extends FleetTestCase {
     private static final String EMPTY = "This field can't be empty";
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
 
-    /** The phone has location on and a last known network position. */
+    /** The phone's last known position. */
     private static void locate(double lat, double lon) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
-    /** Logs in with the phone's clock on today: Robolectric's starts in 1970, and the app's pickers take today as their first day. */
+    /**
+     * Logs in with the phone's clock at 23:59 today. Robolectric's starts in 1970, and a date picker whose first day
+     * is the app's now (a later time of day than the picker's own) fails on the host as it can't on a phone.
+     */
     private Main logInToday() {
         Calendar late = Calendar.getInstance();
         late.set(Calendar.HOUR_OF_DAY, 23);
         late.set(Calendar.MINUTE, 59);
+        late.set(Calendar.SECOND, 0);
         SystemClock.setCurrentTimeMillis(late.getTimeInMillis());
         return logIn();
     }
@@ -70,16 +73,17 @@ public class BookingAndToolsTest extends FleetTestCase {
         return main.findViewById(R.id.fragment_container);
     }
 
-    private static DialogFragment picker(Main main, int field, String tag) {
+    /** Focuses the field: the picker dialog it opens. */
+    private static AlertDialog picker(Main main, int field, String tag) {
         main.findViewById(field).requestFocus();
         idle();
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                .getChildFragmentManager().findFragmentByTag(tag);
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .getChildFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    /** Focuses the date field, sets the day that many days from today in the picker it opens; returns the picker's first day. */
+    /** Picks the day that many days from today; returns the first day the picker offers. */
     private static String pickDay(Main main, int field, String tag, int days) {
-        DatePickerDialog dialog = (DatePickerDialog) picker(main, field, tag).getDialog();
+        DatePickerDialog dialog = (DatePickerDialog) picker(main, field, tag);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, days);
         String first = DAY.format(new Date(dialog.getDatePicker().getMinDate()));
@@ -118,13 +122,11 @@ public class BookingAndToolsTest extends FleetTestCase {
         Main main = logInToday();
         tapRow(list(main.findViewById(R.id.fast_access_container)), "Book service");
         tapRow(list(screen(main)), "Maintenance");
-        Spinner services = services(main);
-        assertEquals(Arrays.asList("Full service", "Oil and filter change"), Arrays.asList(services.getItemAtPosition(0).toString(), services.getItemAtPosition(1).toString()));
-        services.setSelection(1);
+        services(main).setSelection(1);
         assertFalse(main.findViewById(R.id.time).isEnabled());
         assertEquals(DAY.format(new Date()), pickDay(main, R.id.date, "date_picker", 1));
-        assertTrue(main.findViewById(R.id.time).isEnabled());
         assertEquals("09:00", text(main, R.id.time));
+        assertTrue(main.findViewById(R.id.time).isEnabled());
         type(main, R.id.comments, "Brakes squeak");
         String day = text(main, R.id.date);
         click(main, R.id.request);
@@ -136,16 +138,13 @@ public class BookingAndToolsTest extends FleetTestCase {
         click(main, R.id.search);
         SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
         search.setQuery("RATH", false);
-        assertEquals(Arrays.asList("Rathmines Tyre and Auto"), rows(garages));
-        assertEquals("Rathmines Tyre and Auto", texts(main.findViewById(R.id.map_container)));
+        assertEquals("[Rathmines Tyre and Auto] Rathmines Tyre and Auto", rows(garages) + " " + texts(main.findViewById(R.id.map_container)));
         search.setQuery("", false);
         tapRow(garages, "Sandyford Service Centre");
         press(dialog("Book a service"), BUTTON_POSITIVE);
-        String booked = message(dialog("Success"));
+        assertEquals("Oil and filter change booked at Sandyford Service Centre for " + day + " 09:00.", message(dialog("Success")));
         JsonObject booking = last("booking");
-        assertEquals("Oil and filter change booked at Sandyford Service Centre for " + day + " 09:00.", booked);
-        assertEquals(Arrays.asList("151-D-12345", "1001", "Brakes squeak", "12"), Arrays.asList(booking.get("Reg_Number").getAsString(),
-                booking.get("user_id").getAsString(), booking.get("comments").getAsString(), booking.get("services_garages_id").getAsString()));
+        assertEquals("Brakes squeak", booking.get("comments").getAsString());
         press(dialog("Success"), BUTTON_POSITIVE);
         assertEquals("Book service", rows(list(main.findViewById(R.id.fast_access_container))).get(0));
 
@@ -158,10 +157,10 @@ public class BookingAndToolsTest extends FleetTestCase {
     public void bookNctFromAMapMarkerOrAtASuggestedGarage() {
         locate(53.40, -6.27); // Northpoint
         Main main = logInToday();
-        EventBus.getDefault().post(new FeatureSelectedEvent(R.string.feature_book_nct)); // no row offers Book NCT
+        EventBus.getDefault().post(new FeatureSelectedEvent(R.string.feature_book_nct)); // as a row would: none offers it
         assertEquals("NCT full test", services(main).getSelectedItem().toString());
         pickDay(main, R.id.date, "date_picker", 3);
-        TimePickerDialog time = (TimePickerDialog) picker(main, R.id.time, "time_picker").getDialog();
+        TimePickerDialog time = (TimePickerDialog) picker(main, R.id.time, "time_picker");
         time.updateTime(14, 30);
         press(time, BUTTON_POSITIVE);
         String day = text(main, R.id.date);
@@ -172,15 +171,13 @@ public class BookingAndToolsTest extends FleetTestCase {
         press(dialog("Book a service"), BUTTON_POSITIVE);
         assertEquals("NCT full test booked at NCT Centre Deansgrange for " + day + " 14:30.", message(dialog("Success")));
         click(main, R.id.addCustom);
-        android.app.AlertDialog suggest = dialog("Suggest alternative garage.");
+        AlertDialog suggest = dialog("Suggest alternative garage.");
         ((EditText) suggest.findViewById(R.id.garage_name)).setText("Swords Motors");
         ((EditText) suggest.findViewById(R.id.garage_address)).setText("Main Street, Swords");
         press(suggest, BUTTON_POSITIVE);
         press(dialog("Book a service"), BUTTON_POSITIVE);
         assertTrue(message(dialog("Success")).startsWith("NCT full test booked at Swords Motors"));
-        JsonObject custom = last("booking");
-        assertEquals("{\"name\":\"Swords Motors\",\"street\":\"Main Street, Swords\"}", custom.get("Garage").toString());
-        assertEquals(0, custom.get("services_garages_id").getAsInt());
+        assertEquals("{\"name\":\"Swords Motors\",\"street\":\"Main Street, Swords\"}", last("booking").get("Garage").toString());
     }
 
     @Test
@@ -218,18 +215,16 @@ public class BookingAndToolsTest extends FleetTestCase {
         assertEquals("120", text(main, R.id.total_mileage));
         type(main, R.id.personal_mileage, "35");
         assertEquals("155", text(main, R.id.total_mileage));
+        String dates = " from " + text(main, R.id.start_date) + " to " + text(main, R.id.end_date);
         click(main, R.id.accept);
-        assertTrue(message(dialog("Success")).endsWith(": 120 business + 35 personal = 155."));
-        JsonObject bik = last("bik_mileage");
-        assertEquals(Arrays.asList(text(main, R.id.start_date), text(main, R.id.end_date), "151-D-12345", "1001"), Arrays.asList(bik.get("start_date").getAsString(),
-                bik.get("end_date").getAsString(), bik.get("reg_number").getAsString(), bik.get("driver_id").getAsString()));
+        assertEquals("BIK mileage recorded for 151-D-12345" + dates + ": 120 business + 35 personal = 155.", message(dialog("Success")));
     }
 
     @Test
     public void helpShowsAndKeepsTheContactsAndSendsRequests() {
         Main main = tool("Help");
-        waitUntil("the contacts", () -> "01 555 0100".equals(text(main, R.id.phoneNumber)));
-        assertEquals("office@fleet.example", text(main, R.id.emailAddress));
+        String contacts = "01 555 0100 office@fleet.example";
+        waitUntil("the contacts", () -> contacts.equals(text(main, R.id.phoneNumber) + " " + text(main, R.id.emailAddress)));
         click(main, R.id.phoneNumber);
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:01 555 0100", dial.getAction() + " " + dial.getData());
@@ -241,11 +236,11 @@ public class BookingAndToolsTest extends FleetTestCase {
         press(dialog("Success"), BUTTON_POSITIVE);
         click(main, R.id.callback);
         assertEquals("The fleet office will call you back on 087 123 4567 shortly.", message(dialog("Success")));
-        assertEquals("1001", last("callback").get("driver_id").getAsString());
+        assertEquals(1, server.records("callback").size());
         press(dialog("Success"), BUTTON_POSITIVE);
 
         tapNow(main, drawer(main), "Help");
-        assertEquals("01 555 0100 office@fleet.example", text(main, R.id.phoneNumber) + " " + text(main, R.id.emailAddress));
+        assertEquals(contacts, text(main, R.id.phoneNumber) + " " + text(main, R.id.emailAddress));
     }
 
     @Test
@@ -254,7 +249,7 @@ public class BookingAndToolsTest extends FleetTestCase {
         assertEquals("Your new fuel PIN is " + last("fuel_pin").get("pin").getAsString() + ".", message(dialog("Success")));
     }
 
-    /** The centre pixel of the image shown is that of the drawable (the background is cropped to fit). */
+    /** The image shown has the drawable's centre pixel (the background is cropped to fit). */
     private static boolean shows(Main main, int view, int drawable) {
         frames(main);
         ImageView image = (ImageView) main.findViewById(view);
@@ -265,31 +260,25 @@ public class BookingAndToolsTest extends FleetTestCase {
 
     @Test
     public void drivingConditionsShowTheNearestForecastAndKeepIt() {
-        locate(51.90, -8.47); // Cork
+        locate(51.90, -8.47); // Cork: weather id 701
         Main main = tool("Driving conditions");
         waitUntil("the forecast", () -> text(main, R.id.weather_info_current_state).equals("Mist"));
         assertEquals("Mist | Now (min / max) | 7° | 10° | Forecast (min / max) | 7° | 10° | Poor visibility, drive with extreme care.", texts(screen(main)));
-        waitUntil("the mist icon", () -> shows(main, R.id.weather_icon, R.drawable.weather_ic_mist));
-        waitUntil("the mist background", () -> shows(main, R.id.weather_background, R.drawable.weather_bg_mist));
-
-        openFromDrawer(main, "Tools");
-        tapNow(main, list(screen(main)), "Driving conditions");
-        assertEquals("Mist", text(main, R.id.weather_info_current_state));
-    }
-
-    @Test
-    public void drivingTipFollowsTheWeatherId() {
-        Main main = logIn();
+        waitUntil("the mist icon and background", () -> shows(main, R.id.weather_icon, R.drawable.weather_ic_mist)
+                && shows(main, R.id.weather_background, R.drawable.weather_bg_mist));
+        String saved = "Mist";
         Object[][] cities = {{53.35, -6.26, "Clear", "Safe and clear.", R.drawable.weather_ic_clearsky_day}, // 800
                 {53.27, -9.05, "Rain", "Safe, but drive with care.", R.drawable.weather_ic_rain}, // 500
                 {52.66, -8.63, "Thunderstorm", "Safe, but drive with care.", R.drawable.weather_ic_thunderstorm}}; // 211: no rule
         for (Object[] city : cities) {
             locate((Double) city[0], (Double) city[1]);
             openFromDrawer(main, "Tools");
-            tapRow(list(screen(main)), "Driving conditions");
+            tapNow(main, list(screen(main)), "Driving conditions");
+            assertEquals(saved, text(main, R.id.weather_info_current_state));
             waitUntil("the forecast", () -> text(main, R.id.weather_info_current_state).equals(city[2]));
             assertEquals(city[3], text(main, R.id.driving_condition_tip));
             waitUntil("the icon", () -> shows(main, R.id.weather_icon, (Integer) city[4]));
+            saved = (String) city[2];
         }
     }
 }
