@@ -42,7 +42,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Book service, book NCT, my bookings (J14-J16); BIK mileage, help, fuel PIN, driving conditions (J17-J20). */
+/** Book service, book NCT, my bookings (J14-J16); BIK mileage, help, driving conditions (J17, J18, J20). */
 public class BookingAndToolsTest extends FleetTestCase {
     private static final String EMPTY = "This field can't be empty";
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
@@ -232,7 +232,8 @@ public class BookingAndToolsTest extends FleetTestCase {
         Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO + " office@fleet.example", email.getAction() + " " + email.getData().getSchemeSpecificPart());
         click(main, R.id.fuel);
-        assertEquals("Your new fuel PIN is " + last("fuel_pin").get("pin").getAsString() + ".", message(dialog("Success")));
+        String pin = message(dialog("Success"));
+        assertEquals("Your new fuel PIN is " + last("fuel_pin").get("pin").getAsString() + ".", pin);
         press(dialog("Success"), BUTTON_POSITIVE);
         click(main, R.id.callback);
         assertEquals("The fleet office will call you back on 087 123 4567 shortly.", message(dialog("Success")));
@@ -241,12 +242,6 @@ public class BookingAndToolsTest extends FleetTestCase {
 
         tapNow(main, drawer(main), "Help");
         assertEquals(contacts, text(main, R.id.phoneNumber) + " " + text(main, R.id.emailAddress));
-    }
-
-    @Test
-    public void fuelPinFromTheToolsListShowsTheNewPin() {
-        Main main = tool("Request fuel PIN");
-        assertEquals("Your new fuel PIN is " + last("fuel_pin").get("pin").getAsString() + ".", message(dialog("Success")));
     }
 
     /** The image shown has the drawable's centre pixel (the background is cropped to fit). */

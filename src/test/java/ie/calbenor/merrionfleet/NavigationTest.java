@@ -83,8 +83,8 @@ public class NavigationTest extends FleetTestCase {
         tapRow(list(screen), "Return vehicle");
         assertEquals(ReturnVehicle.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         tapRow(list(screen), "Request fuel PIN");
-        assertTrue(message(dialog("Success")).matches(".*\\b\\d{4}\\b.*"));
-        assertEquals(1, server.records("fuel_pin").size());
+        String shown = message(dialog("Success"));
+        assertEquals("Your new fuel PIN is " + server.records("fuel_pin").get(0).get("pin").getAsString() + ".", shown);
     }
 
     @Test
