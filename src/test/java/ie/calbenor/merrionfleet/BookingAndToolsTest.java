@@ -112,10 +112,6 @@ public class BookingAndToolsTest extends FleetTestCase {
         });
     }
 
-    private static JsonObject last(String kind) {
-        return server.records(kind).get(server.records(kind).size() - 1);
-    }
-
     @Test
     public void bookServiceAtTheNearestGarageThenMyBookingsListsIt() {
         locate(53.28, -6.21); // Sandyford

@@ -37,7 +37,7 @@ public class DailyCheckTest extends FleetTestCase {
         question(main, "Fuel level (e.g. 3/4)", EditText.class).setText("3/4");
         click(screen.findViewById(R.id.accept));
         press(dialog("Success"), DialogInterface.BUTTON_POSITIVE);
-        JsonObject sent = last();
+        JsonObject sent = last("daily_check");
         assertEquals("151-D-12345 1001", sent.get("reg_number").getAsString() + " " + sent.get("driver_id").getAsString());
         assertEquals("[31=true, 32=false, 33=false, 34=3/4, 35=]", answers(sent));
         waitFor("the home screen", () -> main.findViewById(R.id.fast_access_container));
@@ -63,7 +63,7 @@ public class DailyCheckTest extends FleetTestCase {
         driver.add("vehicles", vehicles);
         click(screen.findViewById(R.id.accept));
         dialog("Success");
-        assertEquals("[31=false, 32=true, 33=false, 34=, 35=Scratch on the door]", answers(last()));
+        assertEquals("[31=false, 32=true, 33=false, 34=, 35=Scratch on the door]", answers(last("daily_check")));
     }
 
     private View openCheck(Main main) {
@@ -95,11 +95,6 @@ public class DailyCheckTest extends FleetTestCase {
     private static void click(View view) {
         view.performClick();
         idle();
-    }
-
-    private static JsonObject last() {
-        List<JsonObject> checks = server.records("daily_check");
-        return checks.get(checks.size() - 1);
     }
 
     private static String answers(JsonObject sent) {

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import ie.calbenor.merrionfleet.activities.Landing;
 import ie.calbenor.merrionfleet.activities.Main;
 
@@ -225,6 +227,12 @@ public abstract class FleetTestCase {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
         });
+    }
+
+    /** The newest record of that kind the stand-in server holds. */
+    protected static JsonObject last(String kind) {
+        List<JsonObject> records = server.records(kind);
+        return records.get(records.size() - 1);
     }
 
     protected static String message(AlertDialog dialog) {
