@@ -19,10 +19,12 @@ public class RegisterTest extends FleetTestCase {
     @Test
     public void aFleetDriverRegistersAndMainOpens() {
         Landing landing = register("ciaran.walsh@example.ie", "secret1", "secret1");
-        assertTrue(follow(landing) instanceof Main);
+        Main main = (Main) follow(landing);
         assertEquals("1002", AppCore.getInstance().getUser_2().Driver_ID);
         assertEquals(1, server.user("ciaran.walsh@example.ie").get("is_active").getAsInt());
         assertNotNull(AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(AppCore.getInstance().getUser_2().id));
+        openFromDrawer(main, "My vehicle");
+        waitUntil("my vehicle", () -> main.findViewById(R.id.reg_number) != null && "161-D-24680".equals(text(main, R.id.reg_number)));
     }
 
     @Test

@@ -18,7 +18,10 @@ import de.greenrobot.event.EventBus;
 import ie.calbenor.merrionfleet.AppCore;
 import ie.calbenor.merrionfleet.R;
 import ie.calbenor.merrionfleet.models.User;
+import ie.calbenor.merrionfleet.models.Vehicle;
 import ie.calbenor.merrionfleet.rest.RestService;
+
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,6 +152,9 @@ public class RegisterFragment extends Fragment {
 										// An active account is stored locally and made the current
 										// user before RegisterEvent is posted, so listeners find
 										// it already set.
+										for (List<Vehicle> v : userResponse.User.vehicles) {
+											AppCore.getInstance().getDatabaseHelper().getVehicleRuntimeDao().createOrUpdate(v.get(0));
+										}
 										dao.createOrUpdate(userResponse.User);
 
 										AppCore.getInstance().setUser(userResponse.User);
