@@ -191,7 +191,7 @@ public class AppCore extends Application {
 
     public void setCurrentVehicle(Vehicle currentVehicle){
         this.currentVehicle = currentVehicle;
-        getSharedPreferences().edit().putString(CURRENT_VEHICLE, currentVehicle.Reg_Number).apply();
+        getSharedPreferences().edit().putString(CURRENT_VEHICLE, currentVehicle == null ? null : currentVehicle.Reg_Number).apply();
     }
 
     @Override

@@ -117,6 +117,12 @@ public abstract class FleetTestCase {
         frames(main);
     }
 
+    /** Opens My vehicle from the drawer and waits until it shows the vehicle with that registration. */
+    protected static void openMyVehicle(Main main, String regNumber) {
+        openFromDrawer(main, "My vehicle");
+        waitUntil("my vehicle " + regNumber, () -> main.findViewById(R.id.reg_number) != null && regNumber.equals(text(main, R.id.reg_number)));
+    }
+
     /** Opens the drawer with the home button, unless it shows: its list of features. */
     protected static ListView drawer(Main main) {
         if (main.findViewById(R.id.left_drawer).getVisibility() != View.VISIBLE) {

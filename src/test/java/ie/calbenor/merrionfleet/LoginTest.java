@@ -48,8 +48,9 @@ public class LoginTest extends FleetTestCase {
     }
 
     @Test
-    public void exitClearsTheStoreAndLoggingInAgainWorks() {
+    public void exitClearsTheStoreAndAnotherDriverLogsIn() {
         Main main = logIn();
+        openMyVehicle(main, "151-D-12345");
         drawer(main);
         click(main, R.id.exit);
         Landing landing = (Landing) follow(main);
@@ -59,12 +60,13 @@ public class LoginTest extends FleetTestCase {
         assertFalse(AppCore.getInstance().getSharedPreferences().contains(AppCore.LAST_USER_LOGGED));
         assertFalse(AppCore.getInstance().getSharedPreferences().contains(AppCore.CURRENT_VEHICLE));
 
-        type(landing, R.id.emailInput, EMAIL);
-        type(landing, R.id.passwordInput, PASSWORD);
+        type(landing, R.id.emailInput, "niamh.kelly@example.ie");
+        type(landing, R.id.passwordInput, "fleet456");
         click(landing, R.id.loginButton);
         Main again = (Main) follow(landing);
+        openMyVehicle(again, "171-G-97531");
         openFromDrawer(again, "My details");
-        waitUntil("my details", () -> "Aoife".equals(text(again, R.id.firstName)));
+        waitUntil("my details", () -> "Niamh".equals(text(again, R.id.firstName)));
     }
 
     private static List<String> regNumbers() {

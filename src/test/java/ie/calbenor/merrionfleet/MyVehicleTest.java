@@ -71,8 +71,7 @@ public class MyVehicleTest extends FleetTestCase {
     /** Logs in and opens My vehicle, once it shows the current vehicle. */
     private Main myVehicle() {
         Main main = logIn();
-        openFromDrawer(main, "My vehicle");
-        waitUntil("the vehicle", () -> main.findViewById(R.id.reg_number) != null && "151-D-12345".equals(text(main, R.id.reg_number)));
+        openMyVehicle(main, "151-D-12345");
         return main;
     }
 

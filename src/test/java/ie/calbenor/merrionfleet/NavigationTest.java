@@ -45,8 +45,7 @@ public class NavigationTest extends FleetTestCase {
         assertEquals("142-D-67890", AppCore.getInstance().getSharedPreferences().getString(AppCore.CURRENT_VEHICLE, null));
         list(main.findViewById(R.id.fast_access_container));
 
-        openFromDrawer(main, "My vehicle");
-        waitUntil("my vehicle", () -> "142-D-67890".equals(text(main, R.id.reg_number)));
+        openMyVehicle(main, "142-D-67890");
     }
 
     @Test

@@ -23,8 +23,7 @@ public class RegisterTest extends FleetTestCase {
         assertEquals("1002", AppCore.getInstance().getUser_2().Driver_ID);
         assertEquals(1, server.user("ciaran.walsh@example.ie").get("is_active").getAsInt());
         assertNotNull(AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(AppCore.getInstance().getUser_2().id));
-        openFromDrawer(main, "My vehicle");
-        waitUntil("my vehicle", () -> main.findViewById(R.id.reg_number) != null && "161-D-24680".equals(text(main, R.id.reg_number)));
+        openMyVehicle(main, "161-D-24680");
     }
 
     @Test

@@ -319,6 +319,7 @@ public class Main extends NestableFragmentController implements VehicleChooserFr
 			AppCore.getInstance()
 					.getSharedPreferences().edit()
 					.remove("CURRENT_VEHICLE").apply();
+			AppCore.getInstance().setCurrentVehicle(null);
 
 			startActivity(i);
 			finish();
