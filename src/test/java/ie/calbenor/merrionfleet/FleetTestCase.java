@@ -92,6 +92,18 @@ public abstract class FleetTestCase {
         return controller.get();
     }
 
+    /** Rotates the phone: the activity is made anew from the state it saved, as the phone makes it. */
+    protected Activity recreate(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return controller.get();
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
+    }
+
     /** Starts the activity that the given one started last, as the phone would. */
     protected Activity follow(Activity from) {
         Intent next = waitFor("an activity started by " + from.getClass().getSimpleName(), () -> shadowOf(from).getNextStartedActivity());
