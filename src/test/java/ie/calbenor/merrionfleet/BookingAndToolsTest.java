@@ -177,6 +177,19 @@ public class BookingAndToolsTest extends FleetTestCase {
     }
 
     @Test
+    public void aTimePickerShownWhenTheScreenIsMadeAnewComesBackAndAnswers() {
+        Main main = logInToday();
+        tapRow(list(main.findViewById(R.id.fast_access_container)), "Book service");
+        tapRow(list(screen(main)), "Maintenance");
+        services(main).setSelection(1);
+        pickDay(main, R.id.date, "date_picker", 1);
+        picker(main, R.id.time, "time_picker");
+        Main rotated = (Main) recreate(main);
+        press((AlertDialog) ((DialogFragment) rotated.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .getChildFragmentManager().findFragmentByTag("time_picker")).getDialog(), BUTTON_POSITIVE);
+    }
+
+    @Test
     public void missingServiceDateOrTimeBlocksTheRequest() {
         Main main = logIn();
         tapRow(list(main.findViewById(R.id.fast_access_container)), "Book service");

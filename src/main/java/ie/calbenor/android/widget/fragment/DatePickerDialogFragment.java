@@ -16,6 +16,10 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
     private Calendar maxDate;
     private Calendar minDate;
 
+    public DatePickerDialogFragment() {
+        calendar = Calendar.getInstance();
+    }
+
     public DatePickerDialogFragment(Date date, OnDateSetListener callback) {
         calendar = Calendar.getInstance();
         calendar.setTime(date);

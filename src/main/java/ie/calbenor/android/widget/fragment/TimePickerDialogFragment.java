@@ -15,6 +15,11 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
     OnTimeSetListener callback;
     boolean mode24h;
 
+    public TimePickerDialogFragment() {
+        calendar = Calendar.getInstance();
+        instance = this;
+    }
+
     public TimePickerDialogFragment(Date date, OnTimeSetListener callback) {
         calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -48,7 +53,7 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         calendar.set(Calendar.HOUR_OF_DAY,hour);
         calendar.set(Calendar.MINUTE,minute);
-        callback.onDateSet(calendar);
+        if (callback != null) callback.onDateSet(calendar);
     }
 
     TimePickerDialogFragment instance;
