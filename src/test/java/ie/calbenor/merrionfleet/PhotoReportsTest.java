@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -127,6 +128,45 @@ public class PhotoReportsTest extends FleetTestCase {
         assertAtMostFivePhotos(screen);
     }
 
+    @Test
+    public void incidentMadeAnewKeepsItsDatePickerAndPhotosAndSendsTheDate() throws IOException {
+        Activity input = openIncident();
+        input.findViewById(R.id.incident_date).requestFocus();
+        idle();
+        Activity rotated = recreate(input);
+        assertNotNull(((FragmentActivity) rotated).getSupportFragmentManager().findFragmentByTag("date_picker"));
+        waitUntil("the incident types", () -> ((Spinner) rotated.findViewById(R.id.type)).getCount() > 1);
+        ((Spinner) rotated.findViewById(R.id.type)).setSelection(1);
+        type(rotated, R.id.incident_date, "14/02/2016");
+        type(rotated, R.id.incident_location, "Fitzwilliam Square");
+        type(rotated, R.id.incident_details, "Scraped the bumper");
+        click(rotated, R.id.accept);
+        Activity capture = follow(rotated);
+        byte[] first = takePhoto(capture, 1);
+        click(capture, R.id.capture_button);
+        capture = recreate(capture);
+        byte[] second = answerCamera(capture, 2);
+        click(capture, R.id.accept);
+        click(follow(capture), R.id.submit);
+        press(dialog("Success"), BUTTON_POSITIVE);
+        assertEquals("14/02/2016", last("incident").get("date").getAsString());
+        assertPictures(last("incident"), first, second);
+    }
+
+    @Test
+    public void returnVehicleMadeAnewWhileTheCameraIsOpenKeepsItsPhotos() throws IOException {
+        Activity screen = openReturn();
+        type(screen, R.id.reg_number, "151-D-12345");
+        type(screen, R.id.location, "Swords depot");
+        byte[] first = takePhoto(screen, 3);
+        click(screen, R.id.capture_button);
+        screen = recreate(screen);
+        byte[] second = answerCamera(screen, 4);
+        click(screen, R.id.accept);
+        press(dialog("Success"), BUTTON_POSITIVE);
+        assertPictures(last("return_car"), first, second);
+    }
+
     private Activity openIncident() {
         Main main = logIn();
         tapRow(list(main.findViewById(R.id.fast_access_container)), "Report incident");
@@ -145,6 +185,11 @@ public class PhotoReportsTest extends FleetTestCase {
     /** Plays the camera app: writes a JPEG to the EXTRA_OUTPUT file and answers RESULT_OK. */
     private static byte[] takePhoto(Activity screen, int shade) throws IOException {
         click(screen, R.id.capture_button);
+        return answerCamera(screen, shade);
+    }
+
+    /** The camera app opened last answers the screen (made anew meanwhile, it may be). */
+    private static byte[] answerCamera(Activity screen, int shade) throws IOException {
         IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

@@ -68,6 +68,12 @@ public class ReportIncidentCapture extends RoboFragmentActivity {
 				new ColorDrawable(getResources().getColor(R.color.blue)));
 		setContentView(R.layout.fragment_incident_capture);
 		pics = new ArrayList<>();
+		if (savedInstanceState != null){
+			// The camera app may have been open when the screen was made anew.
+			pics = (ArrayList<File>) savedInstanceState.getSerializable("pics");
+			currentFilePath = (File) savedInstanceState.getSerializable("currentFilePath");
+			add = savedInstanceState.getBoolean("add");
+		}
 		galery.setAdapter(new PictureAdapter(this, pics));
 		indicator.setViewPager(galery);
 		
@@ -184,9 +190,17 @@ public class ReportIncidentCapture extends RoboFragmentActivity {
 		}
 		
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("pics", pics);
+		outState.putSerializable("currentFilePath", currentFilePath);
+		outState.putBoolean("add", add);
+	}
+
 	private void makeCall() {
 		Intent i = new Intent(context, ReportIncidentLast.class);
-		// Forwards the details, location and type extras received from ReportIncidentInput, plus
+		// Forwards the details, location, date and type extras received from ReportIncidentInput, plus
 		// the picture files.
 		i.putExtras(getIntent().getExtras());
 		i.putExtra("pics", pics);

@@ -201,6 +201,7 @@ public class ReportIncidentInput extends RoboFragmentActivity implements DatePic
 					Intent i = new Intent(context, ReportIncidentCapture.class);
 					i.putExtra("details", incidentDetails.getText().toString());
 					i.putExtra("location", incidentLocation.getText().toString());
+					i.putExtra("date", incidentDate.getText().toString());
 					// checkFields has already ruled out a missing or placeholder type, so the cast
 					// and id read apply to a loaded type.
 					i.putExtra("type", ((RestService.IncidentTypeBundle.IncidentType)incidentType.getSelectedItem()).id);

@@ -55,6 +55,7 @@ public class ReportIncidentLast extends RoboFragmentActivity {
                 List<File> pics = (List<File>) getIntent().getExtras().get("pics");
                 String details = getIntent().getStringExtra("details");
                 String location = getIntent().getStringExtra("location");
+                String date = getIntent().getStringExtra("date");
                 String type = getIntent().getStringExtra("type");
 
                 //Sending data
@@ -64,6 +65,7 @@ public class ReportIncidentLast extends RoboFragmentActivity {
                     json.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
                     json.put("details", details);
                     json.put("location", location);
+                    json.put("date", date);
                     json.put("incident_report_type_id", type);
                 } catch (JSONException e) {
                     Ln.e(e);

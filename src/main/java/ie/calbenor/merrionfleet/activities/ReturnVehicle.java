@@ -67,6 +67,12 @@ public class ReturnVehicle extends RoboFragmentActivity {
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue)));
 
         pics = new ArrayList<>();
+        if(savedInstanceState != null) {
+            // the camera app may have been open when the screen was made anew
+            pics = (ArrayList<File>) savedInstanceState.getSerializable("pics");
+            currentFilePath = (File) savedInstanceState.getSerializable("currentFilePath");
+            add = savedInstanceState.getBoolean("add");
+        }
         galery.setAdapter(new PictureAdapter(this,pics));
         indicator.setViewPager(galery);
 
@@ -169,6 +175,14 @@ public class ReturnVehicle extends RoboFragmentActivity {
             galery.invalidate();
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pics", pics);
+        outState.putSerializable("currentFilePath", currentFilePath);
+        outState.putBoolean("add", add);
     }
 
     private void makeCall(){
