@@ -22,6 +22,6 @@ public class AutoHeightScaleTransformation implements Transformation {
     }
 
     @Override public String key() {
-        return "autoHeightScale()";
+        return "autoHeightScale(" + width + ")";
     }
 }
