@@ -203,7 +203,7 @@ public class Main extends NestableFragmentController implements VehicleChooserFr
 			break;
 		case R.string.feature_book_nct:
 			// Opens the booking form for the category whose name is exactly "NCT". If no category
-			// matches, or the request fails, nothing is shown.
+			// matches, nothing is shown; if the request fails, an error is.
 			AppCore.getInstance().getRestService().getServiceCategoryList(new retrofit.Callback<List<RestService.ServiceCategoryBundle>>(){
 				@Override
 				public void success(List<RestService.ServiceCategoryBundle> serviceCategoryBundles,
@@ -222,6 +222,9 @@ public class Main extends NestableFragmentController implements VehicleChooserFr
 				
 				@Override
 				public void failure(RetrofitError retrofitError) {
+					new AlertDialog.Builder(instance).setTitle("Error")
+							.setMessage(getResources().getString(R.string.connection_error))
+							.setPositiveButton("Ok", null).create().show();
 				}
 				
 			});

@@ -141,6 +141,7 @@ public class ReportIncidentCapture extends RoboFragmentActivity {
 				);
 			} catch (IOException e) {
 				// Error occurred while creating the File
+				Toast.makeText(getApplicationContext(), "The picture could not be saved.", Toast.LENGTH_SHORT).show();
 			}
 			// Continue only if the File was successfully created
 			if (photoFile != null) {

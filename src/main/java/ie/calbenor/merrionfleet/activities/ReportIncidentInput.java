@@ -107,7 +107,7 @@ public class ReportIncidentInput extends RoboFragmentActivity implements DatePic
 		if (vehicle.photo_url != null){
 			// Adds the scheme to a bare host address. This changes the shared current vehicle
 			// object, so the change persists.
-			if (!vehicle.photo_url.startsWith("http://"))
+			if (!vehicle.photo_url.startsWith("http"))
 				vehicle.photo_url = "http://" + vehicle.photo_url;
 		}
 		

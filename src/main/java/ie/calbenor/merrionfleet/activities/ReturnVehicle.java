@@ -146,6 +146,7 @@ public class ReturnVehicle extends RoboFragmentActivity {
 
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(getApplicationContext(), "The picture could not be saved.", Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
