@@ -107,7 +107,7 @@ public class ReportIncidentInput extends RoboFragmentActivity implements DatePic
 		if (vehicle.photo_url != null){
 			// Adds the scheme to a bare host address. This changes the shared current vehicle
 			// object, so the change persists.
-			if (!vehicle.photo_url.startsWith("http://"))
+			if (!vehicle.photo_url.startsWith("http"))
 				vehicle.photo_url = "http://" + vehicle.photo_url;
 		}
 		
@@ -201,6 +201,7 @@ public class ReportIncidentInput extends RoboFragmentActivity implements DatePic
 					Intent i = new Intent(context, ReportIncidentCapture.class);
 					i.putExtra("details", incidentDetails.getText().toString());
 					i.putExtra("location", incidentLocation.getText().toString());
+					i.putExtra("date", incidentDate.getText().toString());
 					// checkFields has already ruled out a missing or placeholder type, so the cast
 					// and id read apply to a loaded type.
 					i.putExtra("type", ((RestService.IncidentTypeBundle.IncidentType)incidentType.getSelectedItem()).id);
