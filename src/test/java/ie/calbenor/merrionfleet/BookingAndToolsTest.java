@@ -92,6 +92,12 @@ public class BookingAndToolsTest extends FleetTestCase {
         return first;
     }
 
+    private static void pickTime(Main main, int hour, int minute) {
+        TimePickerDialog time = (TimePickerDialog) picker(main, R.id.time, "time_picker");
+        time.updateTime(hour, minute);
+        press(time, BUTTON_POSITIVE);
+    }
+
     /** Taps the row and lays out the screen it opens at once, before any server answer can arrive. */
     private static void tapNow(Main main, ListView list, String label) {
         int row = rows(list).indexOf(label);
@@ -156,9 +162,7 @@ public class BookingAndToolsTest extends FleetTestCase {
         EventBus.getDefault().post(new FeatureSelectedEvent(R.string.feature_book_nct)); // as a row would: none offers it
         assertEquals("NCT full test", services(main).getSelectedItem().toString());
         pickDay(main, R.id.date, "date_picker", 3);
-        TimePickerDialog time = (TimePickerDialog) picker(main, R.id.time, "time_picker");
-        time.updateTime(14, 30);
-        press(time, BUTTON_POSITIVE);
+        pickTime(main, 14, 30);
         String day = text(main, R.id.date);
         click(main, R.id.request);
         assertEquals(Arrays.asList("NCT Centre Northpoint", "NCT Centre Deansgrange"), rows(garages(main)));
@@ -174,6 +178,23 @@ public class BookingAndToolsTest extends FleetTestCase {
         press(dialog("Book a service"), BUTTON_POSITIVE);
         assertTrue(message(dialog("Success")).startsWith("NCT full test booked at Swords Motors"));
         assertEquals("{\"name\":\"Swords Motors\",\"street\":\"Main Street, Swords\"}", last("booking").get("Garage").toString());
+    }
+
+    @Test
+    public void aDatePickedAgainKeepsTheTimeAndGaragesLoadWithoutAKnownLocation() {
+        Main main = logInToday(); // no location known
+        tapRow(list(main.findViewById(R.id.fast_access_container)), "Book service");
+        tapRow(list(screen(main)), "Maintenance");
+        services(main).setSelection(1);
+        pickDay(main, R.id.date, "date_picker", 1);
+        pickTime(main, 14, 30);
+        pickDay(main, R.id.date, "date_picker", 3);
+        assertEquals("14:30", text(main, R.id.time));
+        String day = text(main, R.id.date);
+        pickTime(main, 16, 0);
+        assertEquals(day + " 16:00", text(main, R.id.date) + " " + text(main, R.id.time));
+        click(main, R.id.request);
+        assertEquals(Arrays.asList("Baggot Motors", "Rathmines Tyre and Auto", "Sandyford Service Centre"), rows(garages(main)));
     }
 
     @Test

@@ -59,7 +59,7 @@ import roboguice.util.Ln;
 /**
  * Lets the user pick a garage for the service booking from a list and map, or suggest one of their
  * own. It loads the garages once the location client connects, and the list and map are ordered
- * and centred on the device's last known location.
+ * and centred on the device's last known location, when there is one.
  */
 public class BookServiceGarageFragment extends NestableFragment
                                         implements  GoogleApiClient.ConnectionCallbacks,
@@ -428,13 +428,16 @@ public class BookServiceGarageFragment extends NestableFragment
 
             // This runs inside the callback started from onConnected, so the location client is
             // already connected when the last location is read.
+            // Without a known location (no fix yet, or location off) the camera stays where it is.
             Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-            CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .zoom(13)
-                    .build();
+            if (location != null) {
+                CameraPosition cameraPosition = new CameraPosition.Builder()
+                        .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                        .zoom(13)
+                        .build();
 
-            mapFragment.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                mapFragment.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            }
             // Clearing the adapter also clears every map marker. Both lists are then refilled in
             // the same sorted order, so the search filter keeps the nearest-first order.
             adapter.clear();
@@ -464,6 +467,8 @@ public class BookServiceGarageFragment extends NestableFragment
         @Override
         public int compare(Garage lhs, Garage rhs) {
             Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            // Without a known location the garages keep the server's order.
+            if (location == null) return 0;
 
             Location lhsLocation = new Location("lhs");
             lhsLocation.setLatitude(lhs.latitude);

@@ -132,10 +132,11 @@ public class BookServiceInputFragment extends NestableFragment implements DatePi
             public void onFocusChange(View v, boolean hasFocus) {
                 Ln.v("Open date picker");
                 Date date = calendar == null ? new Date() : calendar.getTime();
-                // The time picker is built once, from the calendar's time at first focus, or from
-                // the current time if no date has been set.
+                // The time picker is built once. It shares the calendar of the date set, so a time
+                // keeps that date and a later date keeps that time; with no date set it starts at
+                // the current time.
                 if (tFragment == null) {
-                    tFragment = new TimePickerDialogFragment(date, instance);
+                    tFragment = calendar == null ? new TimePickerDialogFragment(date, instance) : new TimePickerDialogFragment(calendar, instance);
                     tFragment.setMode24h(true);
                 }
                 if (hasFocus) {
