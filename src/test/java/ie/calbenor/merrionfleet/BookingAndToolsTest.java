@@ -42,6 +42,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.FleetServer;
+
 /** Book service, book NCT, my bookings (J14-J16); BIK mileage, help, driving conditions (J17, J18, J20). */
 public class BookingAndToolsTest extends FleetTestCase {
     private static final String EMPTY = "This field can't be empty";
@@ -195,6 +197,20 @@ public class BookingAndToolsTest extends FleetTestCase {
         assertEquals(day + " 16:00", text(main, R.id.date) + " " + text(main, R.id.time));
         click(main, R.id.request);
         assertEquals(Arrays.asList("Baggot Motors", "Rathmines Tyre and Auto", "Sandyford Service Centre"), rows(garages(main)));
+    }
+
+    @Test
+    public void categoriesFailingAfterTheScreenTurnedShowTheErrorOnTheNewScreen() {
+        Main main = logIn();
+        int port = server.port();
+        server.stop();
+        try {
+            tapNow(main, list(main.findViewById(R.id.fast_access_container)), "Book service");
+            Main turned = rotate(main); // the first request fails for a fragment detached meanwhile
+            assertEquals(turned.getString(R.string.connection_error), message(dialog("Error")));
+        } finally {
+            server = FleetServer.start(port);
+        }
     }
 
     @Test

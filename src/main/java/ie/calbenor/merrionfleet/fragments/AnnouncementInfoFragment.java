@@ -99,6 +99,8 @@ public class AnnouncementInfoFragment extends NestableFragment {
             public void failure(RetrofitError retrofitError)
             {
                 loadingDialog.cancel();
+                // Detached meanwhile (e.g. the screen turned): the fragment made in its place asks again.
+                if (!isAdded()) return;
                 AlertDialog dialog = new AlertDialog.Builder(fragmentController).setTitle("Error").setCancelable(false).setMessage(getResources().getString(R.string.connection_error)).setPositiveButton("Ok",null).create();
                 dialog.show();
             }

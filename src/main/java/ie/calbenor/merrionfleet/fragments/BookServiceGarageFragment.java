@@ -329,6 +329,8 @@ public class BookServiceGarageFragment extends NestableFragment
                             @Override
                             public void failure(RetrofitError retrofitError) {
                                 progressDialog.cancel();
+                                // Detached meanwhile (e.g. the screen turned): no screen to show it on.
+                                if (!isAdded()) return;
                                 AlertDialog alertDialog = new AlertDialog.Builder(fragmentController)
                                         .setCancelable(false)
                                         .setPositiveButton("Ok", null)
@@ -451,6 +453,8 @@ public class BookServiceGarageFragment extends NestableFragment
         @Override
         public void failure(RetrofitError retrofitError) {
             loadingDialog.cancel();
+            // Detached meanwhile (e.g. the screen turned): the fragment made in its place asks again.
+            if (!isAdded()) return;
 
             AlertDialog dialog = new AlertDialog.Builder(fragmentController)
                     .setTitle("Error")

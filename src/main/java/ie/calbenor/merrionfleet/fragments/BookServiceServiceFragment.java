@@ -81,6 +81,8 @@ public class BookServiceServiceFragment extends NestableFragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 progressDialog.cancel();
+                // Detached meanwhile (e.g. the screen turned): the fragment made in its place asks again.
+                if (!isAdded()) return;
                 AlertDialog alertDialog = new AlertDialog.Builder(fragmentController)
                         .setCancelable(false)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
