@@ -1,5 +1,6 @@
 package ie.calbenor.merrionfleet.fragments;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,6 +99,8 @@ public class BookServiceInputFragment extends NestableFragment implements DatePi
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (!isAdded()) return;
+                new AlertDialog.Builder(fragmentController).setTitle("Error").setMessage(getResources().getString(R.string.connection_error)).setPositiveButton("Ok", null).create().show();
             }
         });
 
