@@ -309,4 +309,22 @@ public class BookingAndToolsTest extends FleetTestCase {
             saved = (String) city[2];
         }
     }
+
+    @Test
+    public void drivingConditionsListenOnlyWhileShownAndWarnOfAshSquallsAndTornadoes() throws ReflectiveOperationException {
+        locate(54.60, -5.93); // Belfast
+        JsonObject weather = seed("cities", "name", "Belfast").getAsJsonObject("weather");
+        Main main = logInToday();
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        for (Object[] w : new Object[][]{{762, "Ash"}, {771, "Squalls"}, {781, "Tornado"}}) {
+            weather.addProperty("id", (Integer) w[0]);
+            weather.addProperty("main", (String) w[1]);
+            openFromDrawer(main, "Tools");
+            assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+            tapNow(main, list(screen(main)), "Driving conditions");
+            waitUntil(w[1] + " shown", () -> text(main, R.id.weather_info_current_state).equals(w[1]));
+            assertEquals("Not Safe, driving not recommended.", text(main, R.id.driving_condition_tip));
+            assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
+        }
+    }
 }

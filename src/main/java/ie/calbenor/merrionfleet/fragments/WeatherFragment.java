@@ -70,6 +70,8 @@ public class WeatherFragment extends Fragment
 
     private Location location;
 
+    private android.location.LocationListener gpsListener, networkListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -128,6 +130,10 @@ public class WeatherFragment extends Fragment
         super.onStop();
         Log.d(TAG, "Disconecting from location services.");
         mGoogleApiClient.disconnect();
+        // The fixes stop with the screen: onStart connects again and onConnected asks for them anew.
+        LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
+        if (gpsListener != null) lm.removeUpdates(gpsListener);
+        if (networkListener != null) lm.removeUpdates(networkListener);
     }
 
     @Override
@@ -138,8 +144,8 @@ public class WeatherFragment extends Fragment
 
     /**
      * Uses the last GPS fix, or else the last network fix, and fetches weather if either exists.
-     * Both providers are then asked to report every 4000 ms with no minimum distance, and each fix
-     * fetches the weather again.
+     * Both providers are then asked to report every 4000 ms with no minimum distance, until onStop,
+     * and each fix fetches the weather again.
      */
     @Override
     public void onConnected(Bundle bundle)
@@ -155,7 +161,7 @@ public class WeatherFragment extends Fragment
 
         try
         {
-            // Any exception from here to the end of the try is caught and dropped, such as a
+            // Any exception from here to the end of the try is caught and logged, such as a
             // SecurityException when location permission is missing. The screen then keeps showing
             // the cached weather.
             LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -172,7 +178,7 @@ public class WeatherFragment extends Fragment
             }
 
             // In order to make sure the device is getting location, request updates.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4000, 0, new android.location.LocationListener()
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4000, 0, gpsListener = new android.location.LocationListener()
             {
                 @Override
                 public void onLocationChanged(Location mylocation)
@@ -196,7 +202,7 @@ public class WeatherFragment extends Fragment
                 {
                 }
             });
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 4000, 0, new android.location.LocationListener()
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 4000, 0, networkListener = new android.location.LocationListener()
             {
                 @Override
                 public void onLocationChanged(Location mylocation)
@@ -223,7 +229,7 @@ public class WeatherFragment extends Fragment
 
         } catch (Exception e)
         {
-
+            Log.e(TAG, "Couldn't get the location.", e);
         }
 
     }
@@ -368,10 +374,10 @@ public class WeatherFragment extends Fragment
      */
     private String getDrivingConditions(int id)
     {
-        if ((id > 899 && id < 907) || id == 622 || id > 958)
+        if ((id > 899 && id < 907) || (id > 761 && id < 782) || id == 622 || id > 958)
             return "Not Safe, driving not recommended.";
 
-        else if ((id > 949 && id < 955) || (id > 761 && id < 782) || id == 800)
+        else if ((id > 949 && id < 955) || id == 800)
             return "Safe and clear.";
 
         else if ((id > 955 && id < 959) || (id > 800 && id < 805) || (id > 499 && id < 502))
