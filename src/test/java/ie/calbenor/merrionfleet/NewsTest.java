@@ -1,12 +1,14 @@
 package ie.calbenor.merrionfleet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.google.gson.JsonObject;
 
 import ie.calbenor.merrionfleet.activities.Main;
 
@@ -53,6 +55,22 @@ public class NewsTest extends FleetTestCase {
         waitUntil("the refusal", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Retrofit error")));
         frames(main);
         assertEquals(Arrays.asList(SALE, BOOK, WINTER), cards(grid));
+    }
+
+    @Test
+    public void anAnnouncementLoadsItsPhotoFromASecureAddressAsGiven() throws ReflectiveOperationException {
+        JsonObject entry = seed("blog_entries", "title", BOOK);
+        String photo = entry.get("photo_url").getAsString(), secure = "\"photo_url\":\"" + photo.replace("http:", "https:") + "\"";
+        entry.addProperty("photo_url", photo.replace("http:", "https:"));
+        try {
+            Main main = logIn();
+            news(main, 6).getChildAt(3).performClick();
+            frames(main);
+            waitUntil("the announcement", () -> BOOK.equals(text(main, R.id.text_title)));
+            assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Blog entry: ") && log.msg.contains(secure)));
+        } finally {
+            entry.addProperty("photo_url", photo);
+        }
     }
 
     /** Opens News from the drawer, once the token fetched at start is stored, and waits for that many cards. */

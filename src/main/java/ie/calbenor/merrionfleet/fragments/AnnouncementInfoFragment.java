@@ -84,7 +84,7 @@ public class AnnouncementInfoFragment extends NestableFragment {
                 BlogEntry blogEntry = blogEntryDetailResponse.getBlogEntry();
 
                 // The photo URL may come without a scheme
-                blogEntry.photo_url=blogEntry.photo_url.startsWith("http://")?blogEntry.photo_url:"http://"+blogEntry.photo_url;
+                blogEntry.photo_url=blogEntry.photo_url.startsWith("http://")||blogEntry.photo_url.startsWith("https://")?blogEntry.photo_url:"http://"+blogEntry.photo_url;
                 Log.d(TAG,"Blog entry: "+blogEntry);
 
                 // fit() waits until the ImageView has been measured before resizing, and

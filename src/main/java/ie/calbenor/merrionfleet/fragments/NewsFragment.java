@@ -178,7 +178,7 @@ public class NewsFragment extends NestableFragment {
 
 			// The prefix is written back into the entry, so later calls to getView for the same
 			// row see it and skip this step.
-			if (entry.imageUrl != null && !entry.imageUrl.startsWith("http://")) {
+			if (entry.imageUrl != null && !entry.imageUrl.startsWith("http://") && !entry.imageUrl.startsWith("https://")) {
 				entry.imageUrl = "http://" + entry.imageUrl;
 			}
 
