@@ -42,6 +42,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.FleetServer;
+
 /** Book service, book NCT, my bookings (J14-J16); BIK mileage, help, driving conditions (J17, J18, J20). */
 public class BookingAndToolsTest extends FleetTestCase {
     private static final String EMPTY = "This field can't be empty";
@@ -90,6 +92,12 @@ public class BookingAndToolsTest extends FleetTestCase {
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         press(dialog, BUTTON_POSITIVE);
         return first;
+    }
+
+    private static void pickTime(Main main, int hour, int minute) {
+        TimePickerDialog time = (TimePickerDialog) picker(main, R.id.time, "time_picker");
+        time.updateTime(hour, minute);
+        press(time, BUTTON_POSITIVE);
     }
 
     /** Taps the row and lays out the screen it opens at once, before any server answer can arrive. */
@@ -156,9 +164,7 @@ public class BookingAndToolsTest extends FleetTestCase {
         EventBus.getDefault().post(new FeatureSelectedEvent(R.string.feature_book_nct)); // as a row would: none offers it
         assertEquals("NCT full test", services(main).getSelectedItem().toString());
         pickDay(main, R.id.date, "date_picker", 3);
-        TimePickerDialog time = (TimePickerDialog) picker(main, R.id.time, "time_picker");
-        time.updateTime(14, 30);
-        press(time, BUTTON_POSITIVE);
+        pickTime(main, 14, 30);
         String day = text(main, R.id.date);
         click(main, R.id.request);
         assertEquals(Arrays.asList("NCT Centre Northpoint", "NCT Centre Deansgrange"), rows(garages(main)));
@@ -184,9 +190,40 @@ public class BookingAndToolsTest extends FleetTestCase {
         services(main).setSelection(1);
         pickDay(main, R.id.date, "date_picker", 1);
         picker(main, R.id.time, "time_picker");
-        Main rotated = (Main) recreate(main);
+        Main rotated = recreate(main);
         press((AlertDialog) ((DialogFragment) rotated.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 .getChildFragmentManager().findFragmentByTag("time_picker")).getDialog(), BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aDatePickedAgainKeepsTheTimeAndGaragesLoadWithoutAKnownLocation() {
+        Main main = logInToday(); // no location known
+        tapRow(list(main.findViewById(R.id.fast_access_container)), "Book service");
+        tapRow(list(screen(main)), "Maintenance");
+        services(main).setSelection(1);
+        pickDay(main, R.id.date, "date_picker", 1);
+        pickTime(main, 14, 30);
+        pickDay(main, R.id.date, "date_picker", 3);
+        assertEquals("14:30", text(main, R.id.time));
+        String day = text(main, R.id.date);
+        pickTime(main, 16, 0);
+        assertEquals(day + " 16:00", text(main, R.id.date) + " " + text(main, R.id.time));
+        click(main, R.id.request);
+        assertEquals(Arrays.asList("Baggot Motors", "Rathmines Tyre and Auto", "Sandyford Service Centre"), rows(garages(main)));
+    }
+
+    @Test
+    public void categoriesFailingAfterTheScreenTurnedShowTheErrorOnTheNewScreen() {
+        Main main = logIn();
+        int port = server.port();
+        server.stop();
+        try {
+            tapNow(main, list(main.findViewById(R.id.fast_access_container)), "Book service");
+            Main turned = recreate(main); // the first request fails for a fragment detached meanwhile
+            assertEquals(turned.getString(R.string.connection_error), message(dialog("Error")));
+        } finally {
+            server = FleetServer.start(port);
+        }
     }
 
     @Test
@@ -283,6 +320,24 @@ public class BookingAndToolsTest extends FleetTestCase {
             assertEquals(city[3], text(main, R.id.driving_condition_tip));
             waitUntil("the icon", () -> shows(main, R.id.weather_icon, (Integer) city[4]));
             saved = (String) city[2];
+        }
+    }
+
+    @Test
+    public void drivingConditionsListenOnlyWhileShownAndWarnOfAshSquallsAndTornadoes() throws ReflectiveOperationException {
+        locate(54.60, -5.93); // Belfast
+        JsonObject weather = seed("cities", "name", "Belfast").getAsJsonObject("weather");
+        Main main = logInToday();
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        for (Object[] w : new Object[][]{{762, "Ash"}, {771, "Squalls"}, {781, "Tornado"}}) {
+            weather.addProperty("id", (Integer) w[0]);
+            weather.addProperty("main", (String) w[1]);
+            openFromDrawer(main, "Tools");
+            assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+            tapNow(main, list(screen(main)), "Driving conditions");
+            waitUntil(w[1] + " shown", () -> text(main, R.id.weather_info_current_state).equals(w[1]));
+            assertEquals("Not Safe, driving not recommended.", text(main, R.id.driving_condition_tip));
+            assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
         }
     }
 }

@@ -84,7 +84,7 @@ public class AnnouncementInfoFragment extends NestableFragment {
                 BlogEntry blogEntry = blogEntryDetailResponse.getBlogEntry();
 
                 // The photo URL may come without a scheme
-                blogEntry.photo_url=blogEntry.photo_url.startsWith("http://")?blogEntry.photo_url:"http://"+blogEntry.photo_url;
+                blogEntry.photo_url=blogEntry.photo_url.startsWith("http://")||blogEntry.photo_url.startsWith("https://")?blogEntry.photo_url:"http://"+blogEntry.photo_url;
                 Log.d(TAG,"Blog entry: "+blogEntry);
 
                 // fit() waits until the ImageView has been measured before resizing, and
@@ -99,6 +99,8 @@ public class AnnouncementInfoFragment extends NestableFragment {
             public void failure(RetrofitError retrofitError)
             {
                 loadingDialog.cancel();
+                // Detached meanwhile (e.g. the screen turned): the fragment made in its place asks again.
+                if (!isAdded()) return;
                 AlertDialog dialog = new AlertDialog.Builder(fragmentController).setTitle("Error").setCancelable(false).setMessage(getResources().getString(R.string.connection_error)).setPositiveButton("Ok",null).create();
                 dialog.show();
             }
