@@ -92,6 +92,15 @@ public abstract class FleetTestCase {
         return controller.get();
     }
 
+    /** Turns the phone: the activity is made again from its saved state, as the system does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) return (T) controller.recreate().get();
+        }
+        throw new AssertionError("not started here: " + activity);
+    }
+
     /** Starts the activity that the given one started last, as the phone would. */
     protected Activity follow(Activity from) {
         Intent next = waitFor("an activity started by " + from.getClass().getSimpleName(), () -> shadowOf(from).getNextStartedActivity());

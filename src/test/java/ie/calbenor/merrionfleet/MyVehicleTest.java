@@ -68,6 +68,14 @@ public class MyVehicleTest extends FleetTestCase {
         assertNotNull(main.findViewById(R.id.fast_access_container));
     }
 
+    @Test
+    public void myVehicleShowsTheVehicleAndItsPhotosAgainAfterARotation() {
+        Main main = rotate(myVehicle());
+        waitUntil("the vehicle again", () -> "151-D-12345".equals(text(main, R.id.reg_number)) && "45210".equals(text(main, R.id.mileage)));
+        frames(main);
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
     /** Logs in and opens My vehicle, once it shows the current vehicle. */
     private Main myVehicle() {
         Main main = logIn();

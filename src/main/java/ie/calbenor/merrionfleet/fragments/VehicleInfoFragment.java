@@ -356,15 +356,15 @@ public class VehicleInfoFragment extends NestableFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The vehicle may not have been loaded yet
-        outState.putString("vehicle_id", vehicle != null ? vehicle.Reg_Number : vehicleId);
+        outState.putString("vehicle_id", vehicle != null ? vehicle.id : vehicleId);
     }
 
     /**
-     * This is an inner class, so each instance is tied to this fragment and uses its
-     * fragmentController.
+     * A public static class, so the fragment manager can make it again when the activity is
+     * restored. It reaches the activity through getActivity().
      */
     @SuppressLint("ValidFragment")
-    private class ImageFragment extends Fragment {
+    public static class ImageFragment extends Fragment {
         String imageUrl;
         private ImageView imageView;
 
@@ -384,7 +384,11 @@ public class VehicleInfoFragment extends NestableFragment {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             imageView = (ImageView) view.findViewById(R.id.image);
-            Picasso.with(fragmentController).load(imageUrl.startsWith("http")? imageUrl : "http://" + imageUrl).skipMemoryCache().fit().centerCrop().into(imageView);
+            // A restored page gets its arguments back without setArguments, so its URL comes from
+            // the saved state.
+            if (savedInstanceState != null)
+                imageUrl = savedInstanceState.getString("image_url");
+            Picasso.with(getActivity()).load(imageUrl.startsWith("http")? imageUrl : "http://" + imageUrl).skipMemoryCache().fit().centerCrop().into(imageView);
         }
 
         @Override
