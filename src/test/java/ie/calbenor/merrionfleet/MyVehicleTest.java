@@ -71,9 +71,9 @@ public class MyVehicleTest extends FleetTestCase {
     @Test
     public void myVehicleShowsTheVehicleAndItsPhotosAgainAfterARotation() {
         Main main = rotate(myVehicle());
-        waitUntil("the vehicle again", () -> "151-D-12345".equals(text(main, R.id.reg_number)) && "45210".equals(text(main, R.id.mileage)));
-        frames(main);
-        assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        waitUntil("the vehicle and its 3 photos again", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        assertEquals("151-D-12345 Volkswagen Passat", text(main, R.id.reg_number) + " " + text(main, R.id.text_info_1));
     }
 
     /** Logs in and opens My vehicle, once it shows the current vehicle. */
