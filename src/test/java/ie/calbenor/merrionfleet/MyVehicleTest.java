@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import standin.FleetServer;
+
 public class MyVehicleTest extends FleetTestCase {
 
     @Test
@@ -74,6 +76,23 @@ public class MyVehicleTest extends FleetTestCase {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         waitUntil("the vehicle and its 3 photos again", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         assertEquals("151-D-12345 Volkswagen Passat", text(main, R.id.reg_number) + " " + text(main, R.id.text_info_1));
+    }
+
+    @Test
+    public void aCatalogThatFailsAfterARotationShowsTheErrorOnce() {
+        Main main = logIn();
+        int port = server.port();
+        Main turned;
+        try {
+            synchronized (server) { // the server fails once the phone has turned
+                openFromDrawer(main, "Ex-lease vehicles");
+                turned = rotate(main);
+                server.stop();
+            }
+            assertEquals(turned.getString(R.string.connection_error), message(dialog("Error")));
+        } finally {
+            server = FleetServer.start(port);
+        }
     }
 
     /** Logs in and opens My vehicle, once it shows the current vehicle. */

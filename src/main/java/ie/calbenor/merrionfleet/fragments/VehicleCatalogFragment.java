@@ -69,6 +69,9 @@ public class VehicleCatalogFragment extends NestableFragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 loadingDialog.cancel();
+                // Says nothing once the screen has been left: it has no activity to show it on.
+                if (getActivity() == null)
+                    return;
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle("Error")
                         .setMessage(getResources().getString(R.string.connection_error))
