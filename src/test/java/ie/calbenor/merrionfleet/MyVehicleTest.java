@@ -14,6 +14,7 @@ import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.JsonObject;
 
 import ie.calbenor.merrionfleet.activities.Main;
+import ie.calbenor.merrionfleet.models.Vehicle;
 
 import java.util.List;
 
@@ -76,6 +77,31 @@ public class MyVehicleTest extends FleetTestCase {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         waitUntil("the vehicle and its 3 photos again", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
         assertEquals("151-D-12345 Volkswagen Passat", text(main, R.id.reg_number) + " " + text(main, R.id.text_info_1));
+    }
+
+    @Test
+    public void catalogKeepsASecurePhotoAddressAndInterestWaitsForTheVehicle() {
+        String secure = "https://127.0.0.1/photos/car4.png";
+        server.vehicle("141-D-22222").addProperty("photo_url", secure);
+        Main main = logIn();
+        openFromDrawer(main, "Ex-lease vehicles");
+        StaggeredGridView grid = waitFor("the catalog", () -> find(main.findViewById(R.id.fragment_container), StaggeredGridView.class));
+        waitUntil("the cards", () -> grid.getAdapter().getCount() == 3);
+        frames(main);
+        assertEquals(secure, ((Vehicle) grid.getAdapter().getItem(1)).photo_url);
+
+        int sent = server.records("interest").size();
+        synchronized (server) { // the server answers once the driver has tapped
+            ((View) find(grid, TextView.class, "Audi A4").getParent()).performClick();
+            frames(main);
+            click(main, R.id.interested_button);
+        }
+        waitUntil("the vehicle", () -> "141-D-22222".equals(text(main, R.id.reg_number)));
+        assertEquals(sent, server.records("interest").size());
+        click(main, R.id.interested_button);
+        dialog("Success");
+        assertEquals(sent + 1, server.records("interest").size());
+        assertEquals("141-D-22222", last("interest").get("reg_number").getAsString());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class VehicleCatalogFragment extends NestableFragment {
             final TextView text = (TextView) view.findViewById(R.id.title);
             final Vehicle vehicle = getItem(position);
 
-            if(vehicle.photo_url != null && ! vehicle.photo_url.startsWith("http://"))
+            if(vehicle.photo_url != null && ! vehicle.photo_url.startsWith("http://") && ! vehicle.photo_url.startsWith("https://"))
                 vehicle.photo_url = "http://" + vehicle.photo_url;
 
             text.setText(vehicle.Make + " " + vehicle.Model);

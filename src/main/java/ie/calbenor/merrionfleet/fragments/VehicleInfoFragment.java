@@ -195,12 +195,14 @@ public class VehicleInfoFragment extends NestableFragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // vehicle is assigned only when getCarDetails succeeds, so a tap before that
+                    // sends nothing.
+                    if (vehicle == null)
+                        return;
                     String driverId = AppCore.getInstance().getUser_2().Driver_ID;
                     JSONObject json = new JSONObject();
                     try{
                         json.put("driver_id", driverId);
-                        // vehicle is assigned only when getCarDetails succeeds, so this depends on
-                        // that load having finished.
                         json.put("reg_number", vehicle.Reg_Number);
                     }catch (JSONException e){
                         Ln.e(e);
