@@ -213,8 +213,12 @@ public class IncidentReportCaptureFragment extends NestableFragment {
         }
     }
 
+    /**
+     * A public static class, so the fragment manager can make it again when the activity is
+     * restored. It reads the images of the capture fragment whose pager holds it.
+     */
     @SuppressLint("ValidFragment")
-    private class ImageFragment extends Fragment{
+    public static class ImageFragment extends Fragment{
 
         private ImageView imageView;
 
@@ -249,10 +253,11 @@ public class IncidentReportCaptureFragment extends NestableFragment {
 
             // Shows the captured file when pos has one. Otherwise, including pos -1, it shows the
             // placeholder.
+            List<File> images = ((IncidentReportCaptureFragment) getParentFragment()).images;
             if(pos > -1 && pos < images.size()) {
-                Picasso.with(fragmentController).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
+                Picasso.with(getActivity()).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
             }else{
-                Picasso.with(fragmentController).load(R.drawable.image_placeholder).skipMemoryCache().fit().centerCrop().into(imageView);
+                Picasso.with(getActivity()).load(R.drawable.image_placeholder).skipMemoryCache().fit().centerCrop().into(imageView);
             }
         }
 

@@ -349,11 +349,11 @@ public class ReturnCarCaptureFragment extends NestableFragment {
     }
 
     /**
-     * Inner, non-static class so it can read images and fragmentController; hence the lint
-     * suppression.
+     * A public static class, so the fragment manager can make it again when the activity is
+     * restored. It reads the images of the return fragment whose pager holds it.
      */
     @SuppressLint("ValidFragment")
-    private class ImageFragment extends Fragment {
+    public static class ImageFragment extends Fragment {
         private ImageView imageView;
         /**
          * -1 means no position has been assigned yet.
@@ -386,12 +386,13 @@ public class ReturnCarCaptureFragment extends NestableFragment {
             
             // Pages that have a photo show it. Empty pages show the current vehicle's photo, with
             // a default car image while loading.
+            List<File> images = ((ReturnCarCaptureFragment) getParentFragment()).images;
             if(pos > -1 && pos < images.size()){
                 // Skips the memory cache so the page decodes the file from disk rather than
                 // reusing a bitmap cached for the same path.
-                Picasso.with(fragmentController).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
+                Picasso.with(getActivity()).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
             }else {
-                Picasso.with(fragmentController)
+                Picasso.with(getActivity())
                         .load(AppCore.getInstance().getCurrentVehicle().photo_url)
                         .placeholder(R.drawable.default_car)
                         .skipMemoryCache()
