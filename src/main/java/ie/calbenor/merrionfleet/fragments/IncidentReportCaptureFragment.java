@@ -61,8 +61,10 @@ public class IncidentReportCaptureFragment extends NestableFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Created anew with each view, with no pages; onViewCreated adds the first empty page.
-        imageAdapter = new ImageAdapter();
+        // Created with the first view, with no pages; onViewCreated adds the first empty page. A
+        // later view (back from IncidentReportLast) keeps it, as the pages and images stay.
+        if (imageAdapter == null)
+            imageAdapter = new ImageAdapter();
         return inflater.inflate(R.layout.fragment_incident_capture, container, false);
     }
 
@@ -87,7 +89,8 @@ public class IncidentReportCaptureFragment extends NestableFragment {
 
         cameraFragment.setHost(new ReportCameraHost());
 
-        createFragment();
+        if (imageAdapter.getCount() == 0)
+            createFragment();
 
         pager.setAdapter(imageAdapter);
         indicator.setViewPager(pager);
