@@ -83,8 +83,13 @@ public class IncidentReportCaptureFragment extends NestableFragment {
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         // A restored type replaces the one from the arguments, and is null if it was not saved.
+        // The images come back with it, and the pager takes the pages the fragment manager
+        // made again.
         if(savedInstanceState != null){
             type = savedInstanceState.getString("type", null);
+            images = (ArrayList<File>) savedInstanceState.getSerializable("images");
+            if (imageAdapter.getCount() == 0 && fragmentManager.getFragments() != null)
+                imageAdapter.fragments.addAll(fragmentManager.getFragments());
         }
 
         cameraFragment.setHost(new ReportCameraHost());
@@ -164,10 +169,11 @@ public class IncidentReportCaptureFragment extends NestableFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Copies all arguments into the saved state next to type. This needs the arguments to be
-        // non-null.
+        // Copies all arguments into the saved state next to type and the images. This needs the
+        // arguments to be non-null.
         outState.putAll(getArguments());
         outState.putString("type", type);
+        outState.putSerializable("images", images);
         super.onSaveInstanceState(outState);
     }
 

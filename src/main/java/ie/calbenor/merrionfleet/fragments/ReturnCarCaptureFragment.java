@@ -106,15 +106,21 @@ public class ReturnCarCaptureFragment extends NestableFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A restored state overrides the value from setArguments. The result is null if the saved
-        // bundle has no "type".
-        if(savedInstanceState != null)
+        // bundle has no "type". The images come back with it, and the pager takes the pages the
+        // fragment manager made again.
+        if(savedInstanceState != null) {
             type = savedInstanceState.getString("type", null);
+            images = (ArrayList<File>) savedInstanceState.getSerializable("images");
+            if (fragmentManager.getFragments() != null)
+                imageAdapter.fragments.addAll(fragmentManager.getFragments());
+        }
 
         cameraFragment.setHost(new ReportCameraHost());
 
         // Adds the first page before the adapter is attached, so the pager opens with one page
         // showing the vehicle photo.
-        createFragment();
+        if (imageAdapter.getCount() == 0)
+            createFragment();
         pager.setAdapter(imageAdapter);
         indicator.setViewPager(pager);
 
@@ -207,9 +213,10 @@ public class ReturnCarCaptureFragment extends NestableFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Copies the arguments into the state so their keys survive recreation. The later put
-        // makes the current type win over the argument value.
+        // makes the current type win over the argument value. The images are kept too.
         outState.putAll(getArguments());
         outState.putString("type", type);
+        outState.putSerializable("images", images);
         super.onSaveInstanceState(outState);
     }
 
