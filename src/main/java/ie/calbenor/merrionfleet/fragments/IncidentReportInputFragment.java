@@ -89,7 +89,7 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
 
         Vehicle v = AppCore.getInstance().getCurrentVehicle();
 
-        if(v.photo_url != null && !v.photo_url.startsWith("http://")) {
+        if(v.photo_url != null && !v.photo_url.startsWith("http://") && !v.photo_url.startsWith("https://")) {
             v.photo_url = "http://" + v.photo_url;
         }
 
@@ -233,6 +233,12 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
         if(incidentDetails.getText().toString().isEmpty()) {
             valid = false;
             incidentDetails.setError("This field can't be empty");
+        }
+
+        // No type is selected when the type list failed to load or came back empty.
+        if(incidentType.getSelectedItem() == null) {
+            valid = false;
+            new AlertDialog.Builder(fragmentController).setMessage("You have to select a Incident Type").setPositiveButton("Ok", null).create().show();
         }
 
         return valid;
