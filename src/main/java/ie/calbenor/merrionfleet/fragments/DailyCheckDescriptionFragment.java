@@ -72,7 +72,7 @@ public class DailyCheckDescriptionFragment extends NestableFragment {
             textInfo2.setText(v.Reg_Number);
 
             if (v.photo_url != null) {
-                v.photo_url = v.photo_url.startsWith("http://") ? v.photo_url : "http://" + v.photo_url;
+                v.photo_url = v.photo_url.startsWith("http://") || v.photo_url.startsWith("https://") ? v.photo_url : "http://" + v.photo_url;
             }
             // The same photo is loaded twice: blurred at radius 25 for the background, and
             // circle-cropped for the profile picture. Only the background falls back to

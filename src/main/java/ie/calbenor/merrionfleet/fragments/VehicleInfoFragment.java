@@ -137,9 +137,6 @@ public class VehicleInfoFragment extends NestableFragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The label is updated before the request is sent. It keeps the
-                                // new text whatever the server answers.
-                                mileage.setText(editText.getText());
                                 // This dialog cannot be cancelled by the user. Both callbacks
                                 // below dismiss it.
                                 final AlertDialog progressDialog = new AlertDialog.Builder(fragmentController).setTitle("Loading...").setMessage("Sending petition...").setCancelable(false).create();
@@ -147,9 +144,8 @@ public class VehicleInfoFragment extends NestableFragment {
                                 JSONObject json = new JSONObject();
 
                                 try {
-                                    // The value sent is read back from the label, so it is exactly
-                                    // the typed text.
-                                    json.put("mileage", mileage.getText().toString());
+                                    // The typed text is sent as it is.
+                                    json.put("mileage", editText.getText().toString());
                                     // The registration comes from AppCore's current vehicle, not
                                     // from the vehicle loaded into this screen.
                                     json.put("reg_number", AppCore.getInstance().getCurrentVehicle().Reg_Number);
@@ -161,6 +157,8 @@ public class VehicleInfoFragment extends NestableFragment {
                                     public void success(RestService.SimpleResponse simpleResponse, Response response) {
                                         progressDialog.cancel();
                                         if (simpleResponse.success) {
+                                            // The label shows the new mileage once the server has stored it.
+                                            mileage.setText(editText.getText());
                                             AlertDialog dialog = new AlertDialog.Builder(fragmentController).setPositiveButton("Ok", null).setCancelable(false).setMessage(simpleResponse.message).setTitle("Success").create();
                                             dialog.show();
                                         } else {
@@ -335,10 +333,12 @@ public class VehicleInfoFragment extends NestableFragment {
 
             }
 
-            // A failed load leaves the views with their layout defaults.
+            // A failed load leaves the views with their layout defaults and says so, unless the
+            // screen has been left.
             @Override
             public void failure(RetrofitError retrofitError) {
-
+                if (getActivity() != null)
+                    new AlertDialog.Builder(fragmentController).setCancelable(false).setPositiveButton("Ok", null).setTitle("Error").setMessage(getResources().getString(R.string.connection_error)).create().show();
             }
         });
     }
