@@ -80,7 +80,7 @@ public class MyVehicleTest extends FleetTestCase {
     }
 
     @Test
-    public void catalogKeepsASecurePhotoAddressAndInterestWaitsForTheVehicle() {
+    public void catalogKeepsASecurePhotoAddressAndTheInterestButtonWaitsForTheVehicleAndSurvivesARotation() {
         String secure = "https://127.0.0.1/photos/car4.png";
         server.vehicle("141-D-22222").addProperty("photo_url", secure);
         Main main = logIn();
@@ -98,7 +98,10 @@ public class MyVehicleTest extends FleetTestCase {
         }
         waitUntil("the vehicle", () -> "141-D-22222".equals(text(main, R.id.reg_number)));
         assertEquals(sent, server.records("interest").size());
-        click(main, R.id.interested_button);
+        Main turned = rotate(main);
+        waitUntil("the vehicle again", () -> "141-D-22222".equals(text(turned, R.id.reg_number)));
+        assertEquals(View.GONE, turned.findViewById(R.id.editMileage).getVisibility());
+        click(turned, R.id.interested_button);
         dialog("Success");
         assertEquals(sent + 1, server.records("interest").size());
         assertEquals("141-D-22222", last("interest").get("reg_number").getAsString());

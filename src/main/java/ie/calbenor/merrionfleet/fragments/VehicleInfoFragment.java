@@ -92,7 +92,7 @@ public class VehicleInfoFragment extends NestableFragment {
 
     /**
      * This is read only in onViewCreated, so it must be set before the view is created. Setting it
-     * later does not show the interest button.
+     * later does not show the interest button. It is kept in the saved state.
      */
     public void setInterested(boolean interested) {
         this.interested = interested;
@@ -118,9 +118,12 @@ public class VehicleInfoFragment extends NestableFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // A saved id takes precedence over the one from the arguments.
-        if(savedInstanceState != null)
+        // A saved id takes precedence over the one from the arguments, and the saved mode comes
+        // back with it.
+        if(savedInstanceState != null) {
             vehicleId = savedInstanceState.getString("vehicle_id");
+            interested = savedInstanceState.getBoolean("interested");
+        }
 
         editMileage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -359,6 +362,7 @@ public class VehicleInfoFragment extends NestableFragment {
         super.onSaveInstanceState(outState);
         // The vehicle may not have been loaded yet
         outState.putString("vehicle_id", vehicle != null ? vehicle.id : vehicleId);
+        outState.putBoolean("interested", interested);
     }
 
     /**
