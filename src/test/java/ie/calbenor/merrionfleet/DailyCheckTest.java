@@ -24,6 +24,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import standin.FleetServer;
+
 public class DailyCheckTest extends FleetTestCase {
 
     @Test
@@ -64,6 +66,24 @@ public class DailyCheckTest extends FleetTestCase {
         click(screen.findViewById(R.id.accept));
         dialog("Success");
         assertEquals("[31=false, 32=true, 33=false, 34=, 35=Scratch on the door]", answers(last("daily_check")));
+    }
+
+    @Test
+    public void questionsThatFailAfterARotationShowTheErrorWithoutACrash() {
+        Main main = logIn();
+        tapRow(list(main.findViewById(R.id.fast_access_container)), "Daily check");
+        int port = server.port();
+        Main turned;
+        try {
+            synchronized (server) { // the server fails once the phone has turned
+                click(main.findViewById(R.id.fragment_container).findViewById(R.id.accept));
+                turned = rotate(main);
+                server.stop();
+            }
+            assertEquals(turned.getString(R.string.connection_error), message(dialog("Error")));
+        } finally {
+            server = FleetServer.start(port);
+        }
     }
 
     private View openCheck(Main main) {

@@ -108,7 +108,7 @@ public class MyVehicleTest extends FleetTestCase {
     }
 
     @Test
-    public void aCatalogThatFailsAfterARotationShowsTheErrorOnce() {
+    public void aCatalogThatFailsAfterARotationShowsTheErrorWithoutACrash() {
         Main main = logIn();
         int port = server.port();
         Main turned;

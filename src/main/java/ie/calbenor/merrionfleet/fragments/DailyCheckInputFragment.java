@@ -165,6 +165,9 @@ public class DailyCheckInputFragment extends NestableFragment {
                     @Override
                     public void failure(RetrofitError retrofitError) {
                         progressDialog.cancel();
+                        // Says nothing once the screen has been left: no activity shows it.
+                        if (getActivity() == null)
+                            return;
                         AlertDialog alertDialog = new AlertDialog.Builder(fragmentController)
                                 .setCancelable(false)
                                 .setPositiveButton("Ok", null)
@@ -217,6 +220,8 @@ public class DailyCheckInputFragment extends NestableFragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 progressDialog.cancel();
+                if (getActivity() == null)
+                    return;
                 AlertDialog alertDialog = new AlertDialog.Builder(fragmentController)
                         .setCancelable(false)
                         .setPositiveButton("Ok", null)

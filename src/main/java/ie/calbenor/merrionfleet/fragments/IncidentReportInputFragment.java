@@ -127,6 +127,9 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
             @Override
             public void failure(RetrofitError retrofitError) {
                 loadingDialog.cancel();
+                // Says nothing once the screen has been left: no activity shows it.
+                if (getActivity() == null)
+                    return;
                 AlertDialog alertDialog = new AlertDialog.Builder(IncidentReportInputFragment.this.getActivity())
                         .setTitle("Error")
                         .setMessage(getResources().getString(R.string.connection_error))

@@ -322,6 +322,9 @@ public class ReturnCarCaptureFragment extends NestableFragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 progressDialog.cancel();
+                // Says nothing once the screen has been left: no activity shows it.
+                if (getActivity() == null)
+                    return;
                 AlertDialog alertDialog = new AlertDialog.Builder(fragmentController)
                         .setCancelable(false)
                         .setPositiveButton("Ok", null)

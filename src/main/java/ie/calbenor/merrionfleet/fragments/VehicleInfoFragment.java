@@ -173,6 +173,9 @@ public class VehicleInfoFragment extends NestableFragment {
                                     @Override
                                     public void failure(RetrofitError retrofitError) {
                                         progressDialog.cancel();
+                                        // Says nothing once the screen has been left: no activity shows it.
+                                        if (getActivity() == null)
+                                            return;
                                         AlertDialog alertDialog = new AlertDialog.Builder(fragmentController).setCancelable(false).setPositiveButton("Ok", null).setTitle("Error").setMessage(getResources().getString(R.string.connection_error)).create();
                                         alertDialog.show();
                                         Ln.d(retrofitError);
@@ -233,6 +236,8 @@ public class VehicleInfoFragment extends NestableFragment {
                         @Override
                         public void failure(RetrofitError retrofitError) {
                             progressDialog.cancel();
+                            if (getActivity() == null)
+                                return;
                             AlertDialog alertDialog = new AlertDialog.Builder(fragmentController).setCancelable(false).setPositiveButton("Ok", null).setTitle("Error").setMessage(getResources().getString(R.string.connection_error)).create();
                             alertDialog.show();
                             Ln.d(retrofitError);
