@@ -14,10 +14,13 @@ import com.etsy.android.grid.StaggeredGridView;
 import com.google.gson.JsonObject;
 
 import ie.calbenor.merrionfleet.activities.Main;
+import ie.calbenor.merrionfleet.models.Vehicle;
 
 import java.util.List;
 
 import org.junit.Test;
+
+import standin.FleetServer;
 
 public class MyVehicleTest extends FleetTestCase {
 
@@ -66,6 +69,56 @@ public class MyVehicleTest extends FleetTestCase {
         press(success, DialogInterface.BUTTON_POSITIVE);
         frames(main);
         assertNotNull(main.findViewById(R.id.fast_access_container));
+    }
+
+    @Test
+    public void myVehicleShowsTheVehicleAndItsPhotosAgainAfterARotation() {
+        Main main = recreate(myVehicle());
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        waitUntil("the vehicle and its 3 photos again", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        assertEquals("151-D-12345 Volkswagen Passat", text(main, R.id.reg_number) + " " + text(main, R.id.text_info_1));
+    }
+
+    @Test
+    public void catalogKeepsASecurePhotoAddressAndTheInterestButtonWaitsForTheVehicleAndSurvivesARotation() {
+        String secure = "https://127.0.0.1/photos/car4.png";
+        server.vehicle("141-D-22222").addProperty("photo_url", secure);
+        Main main = logIn();
+        openFromDrawer(main, "Ex-lease vehicles");
+        StaggeredGridView grid = waitFor("the catalog", () -> find(main.findViewById(R.id.fragment_container), StaggeredGridView.class));
+        waitUntil("the cards", () -> grid.getAdapter().getCount() == 3);
+        frames(main);
+        assertEquals(secure, ((Vehicle) grid.getAdapter().getItem(1)).photo_url);
+
+        int sent = server.records("interest").size();
+        synchronized (server) { // the server answers once the driver has tapped
+            ((View) find(grid, TextView.class, "Audi A4").getParent()).performClick();
+            frames(main);
+            click(main, R.id.interested_button);
+        }
+        waitUntil("the vehicle", () -> "141-D-22222".equals(text(main, R.id.reg_number)));
+        assertEquals(sent, server.records("interest").size());
+        Main turned = recreate(main);
+        waitUntil("the vehicle again", () -> "141-D-22222".equals(text(turned, R.id.reg_number)));
+        assertEquals(View.GONE, turned.findViewById(R.id.editMileage).getVisibility());
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.interested_button).getVisibility());
+    }
+
+    @Test
+    public void aCatalogThatFailsAfterARotationShowsTheErrorWithoutACrash() {
+        Main main = logIn();
+        int port = server.port();
+        Main turned;
+        try {
+            synchronized (server) { // the server fails once the phone has turned
+                openFromDrawer(main, "Ex-lease vehicles");
+                turned = recreate(main);
+                server.stop();
+            }
+            assertEquals(turned.getString(R.string.connection_error), message(dialog("Error")));
+        } finally {
+            server = FleetServer.start(port);
+        }
     }
 
     /** Logs in and opens My vehicle, once it shows the current vehicle. */

@@ -61,8 +61,10 @@ public class IncidentReportCaptureFragment extends NestableFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Created anew with each view, with no pages; onViewCreated adds the first empty page.
-        imageAdapter = new ImageAdapter();
+        // Created with the first view, with no pages; onViewCreated adds the first empty page. A
+        // later view (back from IncidentReportLast) keeps it, as the pages and images stay.
+        if (imageAdapter == null)
+            imageAdapter = new ImageAdapter();
         return inflater.inflate(R.layout.fragment_incident_capture, container, false);
     }
 
@@ -81,13 +83,19 @@ public class IncidentReportCaptureFragment extends NestableFragment {
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         // A restored type replaces the one from the arguments, and is null if it was not saved.
+        // The images come back with it, and the pager takes the pages the fragment manager
+        // made again.
         if(savedInstanceState != null){
             type = savedInstanceState.getString("type", null);
+            images = (ArrayList<File>) savedInstanceState.getSerializable("images");
+            if (imageAdapter.getCount() == 0 && fragmentManager.getFragments() != null)
+                imageAdapter.fragments.addAll(fragmentManager.getFragments());
         }
 
         cameraFragment.setHost(new ReportCameraHost());
 
-        createFragment();
+        if (imageAdapter.getCount() == 0)
+            createFragment();
 
         pager.setAdapter(imageAdapter);
         indicator.setViewPager(pager);
@@ -161,10 +169,11 @@ public class IncidentReportCaptureFragment extends NestableFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Copies all arguments into the saved state next to type. This needs the arguments to be
-        // non-null.
+        // Copies all arguments into the saved state next to type and the images. This needs the
+        // arguments to be non-null.
         outState.putAll(getArguments());
         outState.putString("type", type);
+        outState.putSerializable("images", images);
         super.onSaveInstanceState(outState);
     }
 
@@ -213,8 +222,12 @@ public class IncidentReportCaptureFragment extends NestableFragment {
         }
     }
 
+    /**
+     * A public static class, so the fragment manager can make it again when the activity is
+     * restored. It reads the images of the capture fragment whose pager holds it.
+     */
     @SuppressLint("ValidFragment")
-    private class ImageFragment extends Fragment{
+    public static class ImageFragment extends Fragment{
 
         private ImageView imageView;
 
@@ -249,10 +262,11 @@ public class IncidentReportCaptureFragment extends NestableFragment {
 
             // Shows the captured file when pos has one. Otherwise, including pos -1, it shows the
             // placeholder.
+            List<File> images = ((IncidentReportCaptureFragment) getParentFragment()).images;
             if(pos > -1 && pos < images.size()) {
-                Picasso.with(fragmentController).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
+                Picasso.with(getActivity()).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
             }else{
-                Picasso.with(fragmentController).load(R.drawable.image_placeholder).skipMemoryCache().fit().centerCrop().into(imageView);
+                Picasso.with(getActivity()).load(R.drawable.image_placeholder).skipMemoryCache().fit().centerCrop().into(imageView);
             }
         }
 

@@ -89,7 +89,7 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
 
         Vehicle v = AppCore.getInstance().getCurrentVehicle();
 
-        if(v.photo_url != null && !v.photo_url.startsWith("http://")) {
+        if(v.photo_url != null && !v.photo_url.startsWith("http://") && !v.photo_url.startsWith("https://")) {
             v.photo_url = "http://" + v.photo_url;
         }
 
@@ -127,6 +127,9 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
             @Override
             public void failure(RetrofitError retrofitError) {
                 loadingDialog.cancel();
+                // Says nothing once the screen has been left: no activity shows it.
+                if (getActivity() == null)
+                    return;
                 AlertDialog alertDialog = new AlertDialog.Builder(IncidentReportInputFragment.this.getActivity())
                         .setTitle("Error")
                         .setMessage(getResources().getString(R.string.connection_error))
@@ -233,6 +236,12 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
         if(incidentDetails.getText().toString().isEmpty()) {
             valid = false;
             incidentDetails.setError("This field can't be empty");
+        }
+
+        // No type is selected when the type list failed to load or came back empty.
+        if(incidentType.getSelectedItem() == null) {
+            valid = false;
+            new AlertDialog.Builder(fragmentController).setMessage("You have to select a Incident Type").setPositiveButton("Ok", null).create().show();
         }
 
         return valid;

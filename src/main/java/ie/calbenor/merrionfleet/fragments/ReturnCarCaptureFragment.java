@@ -106,15 +106,21 @@ public class ReturnCarCaptureFragment extends NestableFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A restored state overrides the value from setArguments. The result is null if the saved
-        // bundle has no "type".
-        if(savedInstanceState != null)
+        // bundle has no "type". The images come back with it, and the pager takes the pages the
+        // fragment manager made again.
+        if(savedInstanceState != null) {
             type = savedInstanceState.getString("type", null);
+            images = (ArrayList<File>) savedInstanceState.getSerializable("images");
+            if (fragmentManager.getFragments() != null)
+                imageAdapter.fragments.addAll(fragmentManager.getFragments());
+        }
 
         cameraFragment.setHost(new ReportCameraHost());
 
         // Adds the first page before the adapter is attached, so the pager opens with one page
         // showing the vehicle photo.
-        createFragment();
+        if (imageAdapter.getCount() == 0)
+            createFragment();
         pager.setAdapter(imageAdapter);
         indicator.setViewPager(pager);
 
@@ -207,9 +213,10 @@ public class ReturnCarCaptureFragment extends NestableFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Copies the arguments into the state so their keys survive recreation. The later put
-        // makes the current type win over the argument value.
+        // makes the current type win over the argument value. The images are kept too.
         outState.putAll(getArguments());
         outState.putString("type", type);
+        outState.putSerializable("images", images);
         super.onSaveInstanceState(outState);
     }
 
@@ -315,6 +322,9 @@ public class ReturnCarCaptureFragment extends NestableFragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 progressDialog.cancel();
+                // Says nothing once the screen has been left: no activity shows it.
+                if (getActivity() == null)
+                    return;
                 AlertDialog alertDialog = new AlertDialog.Builder(fragmentController)
                         .setCancelable(false)
                         .setPositiveButton("Ok", null)
@@ -349,11 +359,11 @@ public class ReturnCarCaptureFragment extends NestableFragment {
     }
 
     /**
-     * Inner, non-static class so it can read images and fragmentController; hence the lint
-     * suppression.
+     * A public static class, so the fragment manager can make it again when the activity is
+     * restored. It reads the images of the return fragment whose pager holds it.
      */
     @SuppressLint("ValidFragment")
-    private class ImageFragment extends Fragment {
+    public static class ImageFragment extends Fragment {
         private ImageView imageView;
         /**
          * -1 means no position has been assigned yet.
@@ -386,12 +396,13 @@ public class ReturnCarCaptureFragment extends NestableFragment {
             
             // Pages that have a photo show it. Empty pages show the current vehicle's photo, with
             // a default car image while loading.
+            List<File> images = ((ReturnCarCaptureFragment) getParentFragment()).images;
             if(pos > -1 && pos < images.size()){
                 // Skips the memory cache so the page decodes the file from disk rather than
                 // reusing a bitmap cached for the same path.
-                Picasso.with(fragmentController).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
+                Picasso.with(getActivity()).load(images.get(pos)).skipMemoryCache().fit().centerCrop().into(imageView);
             }else {
-                Picasso.with(fragmentController)
+                Picasso.with(getActivity())
                         .load(AppCore.getInstance().getCurrentVehicle().photo_url)
                         .placeholder(R.drawable.default_car)
                         .skipMemoryCache()

@@ -69,6 +69,9 @@ public class VehicleCatalogFragment extends NestableFragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 loadingDialog.cancel();
+                // Says nothing once the screen has been left: it has no activity to show it on.
+                if (getActivity() == null)
+                    return;
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle("Error")
                         .setMessage(getResources().getString(R.string.connection_error))
@@ -118,7 +121,7 @@ public class VehicleCatalogFragment extends NestableFragment {
             final TextView text = (TextView) view.findViewById(R.id.title);
             final Vehicle vehicle = getItem(position);
 
-            if(vehicle.photo_url != null && ! vehicle.photo_url.startsWith("http://"))
+            if(vehicle.photo_url != null && ! vehicle.photo_url.startsWith("http://") && ! vehicle.photo_url.startsWith("https://"))
                 vehicle.photo_url = "http://" + vehicle.photo_url;
 
             text.setText(vehicle.Make + " " + vehicle.Model);

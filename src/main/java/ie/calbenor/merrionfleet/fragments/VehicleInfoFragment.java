@@ -92,7 +92,7 @@ public class VehicleInfoFragment extends NestableFragment {
 
     /**
      * This is read only in onViewCreated, so it must be set before the view is created. Setting it
-     * later does not show the interest button.
+     * later does not show the interest button. It is kept in the saved state.
      */
     public void setInterested(boolean interested) {
         this.interested = interested;
@@ -118,9 +118,12 @@ public class VehicleInfoFragment extends NestableFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // A saved id takes precedence over the one from the arguments.
-        if(savedInstanceState != null)
+        // A saved id takes precedence over the one from the arguments, and the saved mode comes
+        // back with it.
+        if(savedInstanceState != null) {
             vehicleId = savedInstanceState.getString("vehicle_id");
+            interested = savedInstanceState.getBoolean("interested");
+        }
 
         editMileage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,9 +140,6 @@ public class VehicleInfoFragment extends NestableFragment {
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The label is updated before the request is sent. It keeps the
-                                // new text whatever the server answers.
-                                mileage.setText(editText.getText());
                                 // This dialog cannot be cancelled by the user. Both callbacks
                                 // below dismiss it.
                                 final AlertDialog progressDialog = new AlertDialog.Builder(fragmentController).setTitle("Loading...").setMessage("Sending petition...").setCancelable(false).create();
@@ -147,9 +147,8 @@ public class VehicleInfoFragment extends NestableFragment {
                                 JSONObject json = new JSONObject();
 
                                 try {
-                                    // The value sent is read back from the label, so it is exactly
-                                    // the typed text.
-                                    json.put("mileage", mileage.getText().toString());
+                                    // The typed text is sent as it is.
+                                    json.put("mileage", editText.getText().toString());
                                     // The registration comes from AppCore's current vehicle, not
                                     // from the vehicle loaded into this screen.
                                     json.put("reg_number", AppCore.getInstance().getCurrentVehicle().Reg_Number);
@@ -161,6 +160,8 @@ public class VehicleInfoFragment extends NestableFragment {
                                     public void success(RestService.SimpleResponse simpleResponse, Response response) {
                                         progressDialog.cancel();
                                         if (simpleResponse.success) {
+                                            // The label shows the new mileage once the server has stored it.
+                                            mileage.setText(editText.getText());
                                             AlertDialog dialog = new AlertDialog.Builder(fragmentController).setPositiveButton("Ok", null).setCancelable(false).setMessage(simpleResponse.message).setTitle("Success").create();
                                             dialog.show();
                                         } else {
@@ -172,6 +173,9 @@ public class VehicleInfoFragment extends NestableFragment {
                                     @Override
                                     public void failure(RetrofitError retrofitError) {
                                         progressDialog.cancel();
+                                        // Says nothing once the screen has been left: no activity shows it.
+                                        if (getActivity() == null)
+                                            return;
                                         AlertDialog alertDialog = new AlertDialog.Builder(fragmentController).setCancelable(false).setPositiveButton("Ok", null).setTitle("Error").setMessage(getResources().getString(R.string.connection_error)).create();
                                         alertDialog.show();
                                         Ln.d(retrofitError);
@@ -195,12 +199,14 @@ public class VehicleInfoFragment extends NestableFragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // vehicle is assigned only when getCarDetails succeeds, so a tap before that
+                    // sends nothing.
+                    if (vehicle == null)
+                        return;
                     String driverId = AppCore.getInstance().getUser_2().Driver_ID;
                     JSONObject json = new JSONObject();
                     try{
                         json.put("driver_id", driverId);
-                        // vehicle is assigned only when getCarDetails succeeds, so this depends on
-                        // that load having finished.
                         json.put("reg_number", vehicle.Reg_Number);
                     }catch (JSONException e){
                         Ln.e(e);
@@ -230,6 +236,8 @@ public class VehicleInfoFragment extends NestableFragment {
                         @Override
                         public void failure(RetrofitError retrofitError) {
                             progressDialog.cancel();
+                            if (getActivity() == null)
+                                return;
                             AlertDialog alertDialog = new AlertDialog.Builder(fragmentController).setCancelable(false).setPositiveButton("Ok", null).setTitle("Error").setMessage(getResources().getString(R.string.connection_error)).create();
                             alertDialog.show();
                             Ln.d(retrofitError);
@@ -333,10 +341,12 @@ public class VehicleInfoFragment extends NestableFragment {
 
             }
 
-            // A failed load leaves the views with their layout defaults.
+            // A failed load leaves the views with their layout defaults and says so, unless the
+            // screen has been left.
             @Override
             public void failure(RetrofitError retrofitError) {
-
+                if (getActivity() != null)
+                    new AlertDialog.Builder(fragmentController).setCancelable(false).setPositiveButton("Ok", null).setTitle("Error").setMessage(getResources().getString(R.string.connection_error)).create().show();
             }
         });
     }
@@ -356,15 +366,16 @@ public class VehicleInfoFragment extends NestableFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The vehicle may not have been loaded yet
-        outState.putString("vehicle_id", vehicle != null ? vehicle.Reg_Number : vehicleId);
+        outState.putString("vehicle_id", vehicle != null ? vehicle.id : vehicleId);
+        outState.putBoolean("interested", interested);
     }
 
     /**
-     * This is an inner class, so each instance is tied to this fragment and uses its
-     * fragmentController.
+     * A public static class, so the fragment manager can make it again when the activity is
+     * restored. It reaches the activity through getActivity().
      */
     @SuppressLint("ValidFragment")
-    private class ImageFragment extends Fragment {
+    public static class ImageFragment extends Fragment {
         String imageUrl;
         private ImageView imageView;
 
@@ -384,7 +395,11 @@ public class VehicleInfoFragment extends NestableFragment {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             imageView = (ImageView) view.findViewById(R.id.image);
-            Picasso.with(fragmentController).load(imageUrl.startsWith("http")? imageUrl : "http://" + imageUrl).skipMemoryCache().fit().centerCrop().into(imageView);
+            // A restored page gets its arguments back without setArguments, so its URL comes from
+            // the saved state.
+            if (savedInstanceState != null)
+                imageUrl = savedInstanceState.getString("image_url");
+            Picasso.with(getActivity()).load(imageUrl.startsWith("http")? imageUrl : "http://" + imageUrl).skipMemoryCache().fit().centerCrop().into(imageView);
         }
 
         @Override
