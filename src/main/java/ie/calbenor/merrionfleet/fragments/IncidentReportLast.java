@@ -18,6 +18,7 @@ import ie.calbenor.merrionfleet.models.User;
 import ie.calbenor.merrionfleet.rest.RestService;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -93,6 +94,9 @@ public class IncidentReportLast extends NestableFragment {
                 try {
                     obj.put("details", details);
                     obj.put("location", location);
+                    // The incident date, when one was chosen, as the field showed it.
+                    if (extras.containsKey("date"))
+                        obj.put("date", new SimpleDateFormat("dd/MM/yyyy").format(new Date(extras.getLong("date"))));
                     obj.put("reg_number", regNumber);
                     obj.put("driver_id", driverId);
                     obj.put("incident_report_type_id", type);
