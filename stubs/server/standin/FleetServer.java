@@ -104,6 +104,8 @@ public final class FleetServer {
     public synchronized JsonObject driver(String driverId) { return find("fleet", "Driver_ID", driverId); }
     /** The live account (id, Email_Address, password, is_active, Driver_ID when linked), or null. */
     public synchronized JsonObject user(String email) { return email == null ? null : find("users", "Email_Address", email.trim()); }
+    /** The live seed entry of that list whose key has that value (case ignored), or null. */
+    public synchronized JsonObject entry(String list, String key, String value) { return find(list, key, value); }
 
     /** A copy of the list of the live records of one kind (see KINDS), oldest first. */
     public synchronized List<JsonObject> records(String kind) {

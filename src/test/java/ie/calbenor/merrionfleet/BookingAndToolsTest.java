@@ -324,9 +324,9 @@ public class BookingAndToolsTest extends FleetTestCase {
     }
 
     @Test
-    public void drivingConditionsListenOnlyWhileShownAndWarnOfAshSquallsAndTornadoes() throws ReflectiveOperationException {
+    public void drivingConditionsListenOnlyWhileShownAndWarnOfAshSquallsAndTornadoes() {
         locate(54.60, -5.93); // Belfast
-        JsonObject weather = seed("cities", "name", "Belfast").getAsJsonObject("weather");
+        JsonObject weather = server.entry("cities", "name", "Belfast").getAsJsonObject("weather");
         Main main = logInToday();
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         for (Object[] w : new Object[][]{{762, "Ash"}, {771, "Squalls"}, {781, "Tornado"}}) {

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import ie.calbenor.merrionfleet.activities.Landing;
@@ -253,16 +252,6 @@ public abstract class FleetTestCase {
     protected static JsonObject last(String kind) {
         List<JsonObject> records = server.records(kind);
         return records.get(records.size() - 1);
-    }
-
-    /** The live seed entry of that list whose key has that value, held in memory by the stand-in server. */
-    protected static JsonObject seed(String list, String key, String value) throws ReflectiveOperationException {
-        Field db = FleetServer.class.getDeclaredField("db");
-        db.setAccessible(true);
-        for (JsonElement entry : ((JsonObject) db.get(server)).getAsJsonArray(list)) {
-            if (value.equals(entry.getAsJsonObject().get(key).getAsString())) return entry.getAsJsonObject();
-        }
-        throw new AssertionError("no " + key + " " + value + " in " + list);
     }
 
     protected static String message(AlertDialog dialog) {

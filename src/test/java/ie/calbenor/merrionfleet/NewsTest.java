@@ -58,8 +58,8 @@ public class NewsTest extends FleetTestCase {
     }
 
     @Test
-    public void anAnnouncementLoadsItsPhotoFromASecureAddressAsGiven() throws ReflectiveOperationException {
-        JsonObject entry = seed("blog_entries", "title", BOOK);
+    public void anAnnouncementLoadsItsPhotoFromASecureAddressAsGiven() {
+        JsonObject entry = server.entry("blog_entries", "title", BOOK);
         String photo = entry.get("photo_url").getAsString(), secure = "\"photo_url\":\"" + photo.replace("http:", "https:") + "\"";
         entry.addProperty("photo_url", photo.replace("http:", "https:"));
         try {
