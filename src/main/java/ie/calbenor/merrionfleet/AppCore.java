@@ -168,7 +168,7 @@ public class AppCore extends Application {
         return getSharedPreferences(SHARED_PREFERENCES,MODE_PRIVATE);
     }
 
-    public User getUser_2()
+    public User getCurrentUser()
     {
         return user;
     }

@@ -24,7 +24,7 @@ public class LoginTest extends FleetTestCase {
     @Test
     public void loginStoresTheUserAndVehiclesAndOpensHome() {
         Main main = logIn();
-        assertEquals("1001", AppCore.getInstance().getUser_2().Driver_ID);
+        assertEquals("1001", AppCore.getInstance().getCurrentUser().Driver_ID);
         assertEquals("1", AppCore.getInstance().getSharedPreferences().getString(AppCore.LAST_USER_LOGGED, null));
         assertEquals(Arrays.asList("151-D-12345", "142-D-67890"), regNumbers());
         ListView home = list(main.findViewById(R.id.fast_access_container));

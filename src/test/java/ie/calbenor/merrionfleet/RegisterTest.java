@@ -20,9 +20,9 @@ public class RegisterTest extends FleetTestCase {
     public void aFleetDriverRegistersAndMainOpens() {
         Landing landing = register("ciaran.walsh@example.ie", "secret1", "secret1");
         Main main = (Main) follow(landing);
-        assertEquals("1002", AppCore.getInstance().getUser_2().Driver_ID);
+        assertEquals("1002", AppCore.getInstance().getCurrentUser().Driver_ID);
         assertEquals(1, server.user("ciaran.walsh@example.ie").get("is_active").getAsInt());
-        assertNotNull(AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(AppCore.getInstance().getUser_2().id));
+        assertNotNull(AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(AppCore.getInstance().getCurrentUser().id));
         openMyVehicle(main, "161-D-24680");
     }
 

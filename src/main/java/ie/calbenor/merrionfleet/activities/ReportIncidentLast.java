@@ -62,7 +62,7 @@ public class ReportIncidentLast extends RoboFragmentActivity {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("reg_number", AppCore.getInstance().getCurrentVehicle().Reg_Number);
-                    json.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
+                    json.put("driver_id", AppCore.getInstance().getCurrentUser().Driver_ID);
                     json.put("details", details);
                     json.put("location", location);
                     json.put("date", date);

@@ -191,7 +191,7 @@ public class ReturnVehicle extends RoboFragmentActivity {
         JSONObject json = new JSONObject();
         try {
             json.put("reg_number",regNumber.getText().toString());
-            json.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
+            json.put("driver_id", AppCore.getInstance().getCurrentUser().Driver_ID);
             json.put("location", location.getText().toString());
         } catch (JSONException e) {
             Ln.e(e);

@@ -163,7 +163,7 @@ public class BIKMileageFragment extends NestableFragment {
                         json.put("start_date", startDate.getText().toString());
                         json.put("end_date", endDate.getText().toString());
                         json.put("reg_number",AppCore.getInstance().getCurrentVehicle().Reg_Number);
-                        json.put("driver_id",AppCore.getInstance().getUser_2().Driver_ID);
+                        json.put("driver_id",AppCore.getInstance().getCurrentUser().Driver_ID);
                     } catch (JSONException e) {
                         // The request still goes out with whatever keys were added before the
                         // error.

@@ -269,7 +269,7 @@ public class BookServiceGarageFragment extends NestableFragment
                         String s = null;
                         JSONObject json = new JSONObject();
                         try {
-                            User u = AppCore.getInstance().getUser_2();
+                            User u = AppCore.getInstance().getCurrentUser();
                             Vehicle currentVehicle = AppCore.getInstance().getCurrentVehicle();
                             json.put("prefered_time", preferredTime);
                             json.put("prefered_date", preferredDate);

@@ -108,7 +108,7 @@ public class DailyCheckInputFragment extends NestableFragment {
 
                 AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao();
                 AppCore.getInstance().getDatabaseHelper().getVehicleRuntimeDao();
-                User user = AppCore.getInstance().getUser_2();
+                User user = AppCore.getInstance().getCurrentUser();
                 Vehicle vehicle = AppCore.getInstance().getCurrentVehicle();
 
                 final AlertDialog progressDialog = new AlertDialog.Builder(fragmentController)

@@ -129,7 +129,7 @@ public class FeaturesFragment extends NestableFragment {
                     // If put fails, the error is logged and the request still goes out with an
                     // empty JSON object.
                     try{
-                        jsonObject.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
+                        jsonObject.put("driver_id", AppCore.getInstance().getCurrentUser().Driver_ID);
                     }catch (JSONException e){
                         Ln.e(e);
                     }

@@ -50,7 +50,7 @@ public class HelpFragment extends NestableFragment {
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
         // Read once when the view is created; all click handlers below send this value.
-        final String driverId = AppCore.getInstance().getUser_2().Driver_ID;
+        final String driverId = AppCore.getInstance().getCurrentUser().Driver_ID;
         final SharedPreferences preferences = AppCore.getInstance().getSharedPreferences();
 
         // Only the phone key decides whether to fetch. When it is cached, a missing email shows as

@@ -50,7 +50,7 @@ public class MyBookingsFragment extends NestableFragment {
         JSONObject request = new JSONObject();
         try {
             request.put("reg_number", AppCore.getInstance().getCurrentVehicle().Reg_Number);
-            request.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
+            request.put("driver_id", AppCore.getInstance().getCurrentUser().Driver_ID);
 
             AppCore.getInstance().getRestService().getMyBookings(request.toString(), new Callback<RestService.BookingResponse>() {
                 @Override

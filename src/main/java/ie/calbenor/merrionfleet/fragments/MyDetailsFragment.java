@@ -60,7 +60,7 @@ public class MyDetailsFragment extends NestableFragment {
 		// The driver ID is read once here and used for the fetch below; saveUserData reads it
 		// again when it sends.
 		String driverId = AppCore.getInstance()
-				.getUser_2().Driver_ID;
+				.getCurrentUser().Driver_ID;
 
 		// Not cancelable, so the screen stays blocked until getDriverInfo reports success or
 		// failure.
@@ -183,7 +183,7 @@ public class MyDetailsFragment extends NestableFragment {
 		try {
 			json.put("phone", phoneNumber.getText().toString());
 			json.put("address", address.getText().toString());
-			json.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
+			json.put("driver_id", AppCore.getInstance().getCurrentUser().Driver_ID);
 		} catch (JSONException e) {
 			Ln.e(e);
 		}

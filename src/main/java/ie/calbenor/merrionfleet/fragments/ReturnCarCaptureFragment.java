@@ -262,7 +262,7 @@ public class ReturnCarCaptureFragment extends NestableFragment {
         JSONObject json = new JSONObject();
         try {
             json.put("reg_number", regNumber.getText().toString());
-            json.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
+            json.put("driver_id", AppCore.getInstance().getCurrentUser().Driver_ID);
             json.put("location", location.getText().toString());
         } catch (JSONException e) {
             // A failed put is only logged, and the request is still sent with whatever fields were

@@ -152,7 +152,7 @@ public class VehicleInfoFragment extends NestableFragment {
                                     // The registration comes from AppCore's current vehicle, not
                                     // from the vehicle loaded into this screen.
                                     json.put("reg_number", AppCore.getInstance().getCurrentVehicle().Reg_Number);
-                                    json.put("driver_id", AppCore.getInstance().getUser_2().Driver_ID);
+                                    json.put("driver_id", AppCore.getInstance().getCurrentUser().Driver_ID);
                                 } catch (JSONException e) {
                                 }
                                 AppCore.getInstance().getRestService().changeMileage(json.toString(), new Callback<RestService.SimpleResponse>() {
@@ -203,7 +203,7 @@ public class VehicleInfoFragment extends NestableFragment {
                     // sends nothing.
                     if (vehicle == null)
                         return;
-                    String driverId = AppCore.getInstance().getUser_2().Driver_ID;
+                    String driverId = AppCore.getInstance().getCurrentUser().Driver_ID;
                     JSONObject json = new JSONObject();
                     try{
                         json.put("driver_id", driverId);
