@@ -318,10 +318,10 @@ public class Main extends NestableFragmentController implements VehicleChooserFr
 			AppCore.getInstance().getDatabaseHelper().clear();
 			AppCore.getInstance()
 					.getSharedPreferences().edit()
-					.remove("LAST_USER_LOGGED").apply();
+					.remove(AppCore.LAST_USER_LOGGED).apply();
 			AppCore.getInstance()
 					.getSharedPreferences().edit()
-					.remove("CURRENT_VEHICLE").apply();
+					.remove(AppCore.CURRENT_VEHICLE).apply();
 			AppCore.getInstance().setCurrentVehicle(null);
 
 			startActivity(i);

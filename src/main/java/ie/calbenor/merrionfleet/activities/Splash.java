@@ -39,17 +39,17 @@ public class Splash extends Activity {
 
                         try {
                             if(Splash.this.getPackageManager().getPackageInfo(Splash.this.getPackageName(), 0).versionCode <= 1) {
-                                SharedPreferences preferences = Splash.this.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE);
-                                preferences.edit().remove("LAST_USER_LOGGED").apply();
-                                preferences.edit().remove("CURRENT_VEHICLE").apply();
+                                SharedPreferences preferences = Splash.this.getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+                                preferences.edit().remove(AppCore.LAST_USER_LOGGED).apply();
+                                preferences.edit().remove(AppCore.CURRENT_VEHICLE).apply();
                                 AppCore.getInstance().getDatabaseHelper().clear();
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
 
-                        String userId = Splash.this.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE)
-                                .getString("LAST_USER_LOGGED", null);
+                        String userId = Splash.this.getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE)
+                                .getString(AppCore.LAST_USER_LOGGED, null);
                         Intent i;
                         Log.d(TAG, "Existing user: " + userId);
                         if(userId == null || !AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().idExists(userId)) {

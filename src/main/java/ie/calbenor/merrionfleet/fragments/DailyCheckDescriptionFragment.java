@@ -58,8 +58,8 @@ public class DailyCheckDescriptionFragment extends NestableFragment {
         accept = (Button) view.findViewById(R.id.accept);
 
         // Holds the id of the last user who logged in. It is null if nobody has.
-        SharedPreferences prefs = ((Main) getActivity()).getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE);
-        String userId = prefs.getString("LAST_USER_LOGGED", null);
+        SharedPreferences prefs = ((Main) getActivity()).getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        String userId = prefs.getString(AppCore.LAST_USER_LOGGED, null);
         User user = AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(userId);
 
         List<Vehicle> listV = AppCore.getInstance().getDatabaseHelper().getVehicleRuntimeDao().queryForAll();

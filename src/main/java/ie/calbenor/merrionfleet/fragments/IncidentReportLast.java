@@ -78,8 +78,8 @@ public class IncidentReportLast extends NestableFragment {
                 final SharedPreferences preferences = AppCore.getInstance().getSharedPreferences();
                 // The user id and reg number come from shared preferences. The user row is then
                 // read from the local database saved at login, which supplies Driver_ID.
-                final String userId = preferences.getString("LAST_USER_LOGGED", null);
-                regNumber = AppCore.getInstance().getSharedPreferences().getString("CURRENT_VEHICLE", null);
+                final String userId = preferences.getString(AppCore.LAST_USER_LOGGED, null);
+                regNumber = AppCore.getInstance().getSharedPreferences().getString(AppCore.CURRENT_VEHICLE, null);
 
                 final RuntimeExceptionDao<User, String> userDao = AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao();
                 User user = userDao.queryForId(userId);

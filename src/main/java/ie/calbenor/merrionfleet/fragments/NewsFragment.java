@@ -110,7 +110,7 @@ public class NewsFragment extends NestableFragment {
 
 		String token = AppCore
 				.getInstance()
-				.getSharedPreferences().getString("TWITTER_TOKEN", null);
+				.getSharedPreferences().getString(AppCore.TWITTER_TOKEN, null);
 
 		// Both feeds fill the same adapter, so the grid shows blog entries and tweets mixed by
 		// date.
