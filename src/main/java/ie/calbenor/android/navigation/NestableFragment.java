@@ -75,8 +75,7 @@ public abstract class NestableFragment extends RoboFragment {
     public int getFragmentsLoaded() {
         List<Fragment> fragmentList = null;
         int i=1;
-        if (fragmentManager == null) fragmentList = null;
-        else fragmentList = fragmentManager.getFragments();
+        if (fragmentManager != null) fragmentList = fragmentManager.getFragments();
         if (fragmentList != null)
             for (Fragment f : fragmentList)
                 if (f instanceof NestableFragment)

@@ -266,7 +266,6 @@ public class BookServiceGarageFragment extends NestableFragment
                 .setPositiveButton("Book", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String s = null;
                         JSONObject json = new JSONObject();
                         try {
                             User u = AppCore.getInstance().getCurrentUser();
@@ -281,8 +280,8 @@ public class BookServiceGarageFragment extends NestableFragment
 
                             json.put("garage_id", garageId);
                             json.put("service_id", serviceId);
-                            json.put("reg_number", currentVehicle != null ? currentVehicle.Reg_Number : s);
-                            json.put("driver_id", u != null ? u.Driver_ID : s);
+                            json.put("reg_number", currentVehicle != null ? currentVehicle.Reg_Number : null);
+                            json.put("driver_id", u != null ? u.Driver_ID : null);
                         } catch (JSONException e) {
                             Ln.e(e);
                         } catch (NullPointerException ex) {

@@ -43,9 +43,7 @@ public class BookServiceServiceCategoryFragment extends NestableFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookServiceInputFragment fragment = new BookServiceInputFragment();
                 Bundle extras = new Bundle();
-                // Every item is a ServiceCategory added in success(), so this cast holds for any
-                // position.
-                extras.putString("service_category_id", ((Service.ServiceCategory) adapter.getItem(position)).id);
+                extras.putString("service_category_id", adapter.getItem(position).id);
                 fragment.setArguments(extras);
 
                 fragmentController.loadFragment(R.id.fragment_container, fragment, true);

@@ -49,7 +49,7 @@ public class BookServiceServiceFragment extends NestableFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookServiceGarageFragment fragment = new BookServiceGarageFragment();
                 Bundle extras = new Bundle();
-                extras.putString("service_id", ((Service) adapter.getItem(position)).id);
+                extras.putString("service_id", adapter.getItem(position).id);
                 fragment.setArguments(extras);
 
                 fragmentController.loadFragment(R.id.fragment_container, fragment, true);

@@ -18,7 +18,6 @@ import ie.calbenor.android.extras.picasso.CircleTransformation;
 import ie.calbenor.android.navigation.NestableFragment;
 import ie.calbenor.merrionfleet.AppCore;
 import ie.calbenor.merrionfleet.R;
-import ie.calbenor.merrionfleet.activities.Main;
 import ie.calbenor.merrionfleet.models.User;
 import ie.calbenor.merrionfleet.models.Vehicle;
 
@@ -58,7 +57,7 @@ public class DailyCheckDescriptionFragment extends NestableFragment {
         accept = (Button) view.findViewById(R.id.accept);
 
         // Holds the id of the last user who logged in. It is null if nobody has.
-        SharedPreferences prefs = ((Main) getActivity()).getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String userId = prefs.getString(AppCore.LAST_USER_LOGGED, null);
         User user = AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(userId);
 

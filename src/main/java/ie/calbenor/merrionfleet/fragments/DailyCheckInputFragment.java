@@ -106,8 +106,6 @@ public class DailyCheckInputFragment extends NestableFragment {
                     answers.add(a);
                 }
 
-                AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao();
-                AppCore.getInstance().getDatabaseHelper().getVehicleRuntimeDao();
                 User user = AppCore.getInstance().getCurrentUser();
                 Vehicle vehicle = AppCore.getInstance().getCurrentVehicle();
 

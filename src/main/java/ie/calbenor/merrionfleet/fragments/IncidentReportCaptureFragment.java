@@ -248,8 +248,7 @@ public class IncidentReportCaptureFragment extends NestableFragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            View view = inflater.inflate(R.layout.fragment_image, container, false);
-            return view;
+            return inflater.inflate(R.layout.fragment_image, container, false);
         }
 
         @Override

@@ -135,7 +135,7 @@ public class MyDetailsFragment extends NestableFragment {
 		.getRestService()
 		.getDriverInfo(driverId, new Callback<User>() {
 			@Override
-			public void success(ie.calbenor.merrionfleet.models.User user,
+			public void success(User user,
 					Response response) {
 				loadingDialog.cancel();
 				firstName.setText(user.First_Name);

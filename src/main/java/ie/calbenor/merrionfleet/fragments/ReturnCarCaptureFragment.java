@@ -383,8 +383,7 @@ public class ReturnCarCaptureFragment extends NestableFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.fragment_image, container, false);
-            return view;
+            return inflater.inflate(R.layout.fragment_image, container, false);
         }
 
         @Override
@@ -442,7 +441,7 @@ public class ReturnCarCaptureFragment extends NestableFragment {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             }
-            return (parameters);
+            return parameters;
         }
         @Override
         public void saveImage(PictureTransaction xact, byte[] image) {

@@ -388,8 +388,7 @@ public class VehicleInfoFragment extends NestableFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.fragment_image, container, false);
-            return view;
+            return inflater.inflate(R.layout.fragment_image, container, false);
         }
 
         @Override

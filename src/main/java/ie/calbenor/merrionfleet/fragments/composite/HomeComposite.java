@@ -24,8 +24,7 @@ public class HomeComposite extends NestableFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.composite_main_screen, container, false);
-        return view;
+        return inflater.inflate(R.layout.composite_main_screen, container, false);
     }
 
     @Override
