@@ -174,7 +174,7 @@ public class BIKMileageFragment extends NestableFragment {
                     final AlertDialog progressDialog = new AlertDialog.Builder(fragmentController).setTitle("Loading...")
                             .setMessage("Sending BIK Mileage...").setCancelable(false).create();
                     progressDialog.show();
-                    AppCore.getInstance().getRestService().sentBIKMileage(json.toString(),new Callback<RestService.SimpleResponse>()
+                    AppCore.getInstance().getRestService().sendBIKMileage(json.toString(),new Callback<RestService.SimpleResponse>()
                     {
                         @Override
                         public void success(RestService.SimpleResponse simpleResponse, Response response)

@@ -61,10 +61,10 @@ public class DailyCheckDescriptionFragment extends NestableFragment {
         String userId = prefs.getString(AppCore.LAST_USER_LOGGED, null);
         User user = AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(userId);
 
-        List<Vehicle> listV = AppCore.getInstance().getDatabaseHelper().getVehicleRuntimeDao().queryForAll();
+        List<Vehicle> vehicles = AppCore.getInstance().getDatabaseHelper().getVehicleRuntimeDao().queryForAll();
         // Vehicle details are filled in only when the user exists and at least one vehicle is
         // stored. Otherwise the views keep their layout defaults.
-        if (user != null && listV != null && !listV.isEmpty()) {
+        if (user != null && vehicles != null && !vehicles.isEmpty()) {
             Vehicle v = AppCore.getInstance().getCurrentVehicle();
 
             textInfo1.setText(v.Make + " " + v.Model);

@@ -190,7 +190,7 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
                 imm.hideSoftInputFromWindow(accept.getWindowToken(), 0);
 
                 if(checkFields()) {
-                    IncidentReportCaptureFragment fragment2 = new IncidentReportCaptureFragment();
+                    IncidentReportCaptureFragment captureFragment = new IncidentReportCaptureFragment();
                     Bundle b = new Bundle();
 
                     try {
@@ -207,9 +207,9 @@ public class IncidentReportInputFragment extends NestableFragment implements Dat
                     // The server id of the selected type is sent, not its display text.
                     b.putString("type", ((RestService.IncidentTypeBundle.IncidentType) incidentType.getSelectedItem()).id);
 
-                    fragment2.setArguments(b);
+                    captureFragment.setArguments(b);
 
-                    fragmentController.loadFragment(R.id.fragment_container, fragment2, true);
+                    fragmentController.loadFragment(R.id.fragment_container, captureFragment, true);
 
                 }
             }

@@ -115,7 +115,7 @@ public class ReturnCarCaptureFragment extends NestableFragment {
                 imageAdapter.fragments.addAll(fragmentManager.getFragments());
         }
 
-        cameraFragment.setHost(new ReportCameraHost());
+        cameraFragment.setHost(new ReturnCameraHost());
 
         // Adds the first page before the adapter is attached, so the pager opens with one page
         // showing the vehicle photo.
@@ -422,9 +422,9 @@ public class ReturnCarCaptureFragment extends NestableFragment {
     /**
      * Camera host that sets focus for still pictures and fills the pager as photos are saved.
      */
-    private class ReportCameraHost extends SimpleCameraHost{
+    private class ReturnCameraHost extends SimpleCameraHost{
 
-        public ReportCameraHost() {
+        public ReturnCameraHost() {
             super(fragmentController);
         }
 

@@ -68,7 +68,7 @@ public interface RestService {
      * Returns a single bundle, not a list, for the garage in the id segment.
      */
     @GET("/garages/app_garages/{id}")
-    void getGarageInfo(@Path("id") String serviceId, final Callback<GarageBundleResponse> callback);
+    void getGarageInfo(@Path("id") String garageId, final Callback<GarageBundleResponse> callback);
 
     @GET("/MFMWEBVehicleInformations/app_incident_report_types")
     void getIncidentTypes(final Callback<List<IncidentTypeBundle>> callback);
@@ -143,7 +143,7 @@ public interface RestService {
 
     @FormUrlEncoded
     @POST("/MFMWEBVehicleInformations/app_submit_bik_mileage")
-    void sentBIKMileage(@Field("data") String data, final Callback<SimpleResponse> callback);
+    void sendBIKMileage(@Field("data") String data, final Callback<SimpleResponse> callback);
 
     @FormUrlEncoded
     @POST("/MFMWEBVehicleInformations/app_submit_car_interest")
