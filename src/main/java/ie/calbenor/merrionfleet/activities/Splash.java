@@ -1,7 +1,6 @@
 package ie.calbenor.merrionfleet.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -39,7 +38,7 @@ public class Splash extends Activity {
 
                         try {
                             if(Splash.this.getPackageManager().getPackageInfo(Splash.this.getPackageName(), 0).versionCode <= 1) {
-                                SharedPreferences preferences = Splash.this.getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+                                SharedPreferences preferences = AppCore.getInstance().getSharedPreferences();
                                 preferences.edit().remove(AppCore.LAST_USER_LOGGED).apply();
                                 preferences.edit().remove(AppCore.CURRENT_VEHICLE).apply();
                                 AppCore.getInstance().getDatabaseHelper().clear();
@@ -48,7 +47,7 @@ public class Splash extends Activity {
                             e.printStackTrace();
                         }
 
-                        String userId = Splash.this.getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE)
+                        String userId = AppCore.getInstance().getSharedPreferences()
                                 .getString(AppCore.LAST_USER_LOGGED, null);
                         Intent i;
                         Log.d(TAG, "Existing user: " + userId);

@@ -1,6 +1,5 @@
 package ie.calbenor.merrionfleet.fragments;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v8.renderscript.RenderScript;
@@ -57,7 +56,7 @@ public class DailyCheckDescriptionFragment extends NestableFragment {
         accept = (Button) view.findViewById(R.id.accept);
 
         // Holds the id of the last user who logged in. It is null if nobody has.
-        SharedPreferences prefs = getActivity().getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppCore.getInstance().getSharedPreferences();
         String userId = prefs.getString(AppCore.LAST_USER_LOGGED, null);
         User user = AppCore.getInstance().getDatabaseHelper().getUserRuntimeDao().queryForId(userId);
 

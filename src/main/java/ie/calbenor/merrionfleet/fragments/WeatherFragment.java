@@ -89,7 +89,7 @@ public class WeatherFragment extends Fragment
 
         drivingCondition = (TextView)rootView.findViewById(R.id.driving_condition_tip);
 
-        preferences = getActivity().getSharedPreferences(AppCore.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        preferences = AppCore.getInstance().getSharedPreferences();
 
         // A cached response is shown at once, and its city coordinates seed location. The stored
         // JSON must contain city.coord, or this throws.
